@@ -139,12 +139,11 @@ public class GcmIntentService extends AbstractGcmIntentService {
         String tickerText = dto.message;
         CharSequence contentText = dto.message;
         int appNameId = getResources().getIdentifier("app_name", "string", this.getPackageName());
-        Notification n = new Notification(icon, tickerText, System.currentTimeMillis());
         PendingIntent contentIntent = PendingIntent.getActivity(context, id, launchIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
-
-        n.setLatestEventInfo(context, getString(appNameId), contentText, contentIntent);
         // Tapping the notification dismisses it.
-        n.flags = Notification.FLAG_AUTO_CANCEL;
+        Notification n = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText)
+                .setWhen(System.currentTimeMillis()).setContentTitle(getString(appNameId))
+                .setContentText(contentText).setContentIntent(contentIntent).setAutoCancel(true).build();
         nm.notify(id, n);
     }
     

@@ -40,13 +40,12 @@ public class GcmIntentService extends com.galrevia.gcm.GcmIntentService {
     NotificationManager notificationManager =
         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     String statusBarText = dto.message;
-    Notification notification =
-        new Notification(R.drawable.ic_launcher, statusBarText, System.currentTimeMillis());
     PendingIntent pendingIntent =
         PendingIntent.getActivity(context, id, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
-    notification.setLatestEventInfo(context, getString(R.string.app_name), dto.message,
-        pendingIntent);
-    notification.flags = Notification.FLAG_AUTO_CANCEL;
+    Notification notification = new Notification.Builder(context)
+        .setSmallIcon(R.drawable.ic_launcher).setTicker(statusBarText)
+        .setWhen(System.currentTimeMillis()).setContentTitle(getString(R.string.app_name))
+        .setContentText(dto.message).setContentIntent(pendingIntent).setAutoCancel(true).build();
     notificationManager.notify(id, notification);
   }
 }

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services' ConnectionResult (com.google.android.gms.common): only the
+ * result code the push library checks.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+
+  public static final int SUCCESS = 0;
+}
