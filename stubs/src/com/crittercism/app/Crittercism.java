@@ -13,4 +13,8 @@ public class Crittercism {
   public static void initialize(Context context, String crittercismAppId) {
     appId = crittercismAppId;
   }
+
+  /** Crashes are reported nowhere, so the user name goes nowhere either. */
+  public static void setUsername(String username) {
+  }
 }

@@ -1,0 +1,9 @@
+package jp.alvenor.bijinpass.api.data;
+
+/**
+ * パスワード変更APIのリクエスト
+ */
+public class ChangePassword {
+
+    public String password;
+}
