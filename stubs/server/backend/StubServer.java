@@ -64,9 +64,11 @@ public class StubServer {
         }
         System.setProperty("java.awt.headless", "true");
         reset();
-        AppApi.register();
-        Images.register();
-        Services.register();
+        if (ROUTES.isEmpty()) {
+            AppApi.register();
+            Images.register();
+            Services.register();
+        }
         try {
             HttpServer server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
             server.createContext("/", StubServer::dispatch);
@@ -91,6 +93,28 @@ public class StubServer {
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * For tests: closes the port, so the app meets a server that can't be reached, until start().
+     */
+    public static synchronized void stop() {
+        if (_server != null) {
+            _server.stop(0);
+            _server = null;
+        }
+    }
+
+    /**
+     * For tests: replaces the app version the server announces (seed: "1", "2015-04-01").
+     */
+    public static void setAppVersion(String version, String date) {
+        JsonObject android = new JsonObject();
+        android.addProperty("version", version);
+        android.addProperty("date", date);
+        synchronized (LOCK) {
+            state.getAsJsonObject("app_version").add("android", android);
         }
     }
 

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Facebook SDK 3 Request (com.facebook): the Graph calls the app makes, answered
  * here. A "me" request answers a user whose id and link are made from the session's token; a
- * status update succeeds. Without an open session both answer the Graph API's error 2500. The
- * answer is delivered on the main thread, as the SDK's executeAsync does.
+ * status update succeeds. Without an open session both answer the Graph API's error 2500, and a
+ * token starting with "revoked" is refused with error 190, as Facebook refuses an invalidated one.
+ * The answer is delivered on the main thread, as the SDK's executeAsync does.
  */
 package com.facebook;
 
@@ -55,10 +56,13 @@ public class Request {
     if (token == null) {
       error = new FacebookRequestError(2500, "OAuthException",
           "An active access token must be used to query information about the current user.");
+    } else if (token.startsWith("revoked")) {
+      error = new FacebookRequestError(190, "OAuthException",
+          "Error validating access token: The session has been invalidated.");
     }
     Response response = new Response(error);
     if (_graphUserCallback != null) {
-      _graphUserCallback.onCompleted(token == null ? null : new User(token), response);
+      _graphUserCallback.onCompleted(error != null ? null : new User(token), response);
     } else if (_callback != null) {
       _callback.onCompleted(response);
     }

@@ -46,6 +46,27 @@ public abstract class AppTestCase {
     StubServer.reset();
   }
 
+  /**
+   * Lets requests still in flight on the app's one static Volley queue deliver (up to 10 s): a GET
+   * whose answer is dropped with this test's main looper never finishes, and Volley then holds
+   * every later GET of the same URL behind it, in the tests that follow.
+   */
+  @org.junit.After
+  public void drainRequests() throws Exception {
+    java.util.Set<?> current = org.robolectric.util.ReflectionHelpers.getField(
+        jp.alvenor.bijinpass.api.ApiUtils.newRequestQueueBySSL(app()), "mCurrentRequests");
+    long end = System.currentTimeMillis() + 10000;
+    while (System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      synchronized (current) {
+        if (current.isEmpty()) {
+          return;
+        }
+      }
+      Thread.sleep(20);
+    }
+  }
+
   protected static Context app() {
     return RuntimeEnvironment.getApplication();
   }
@@ -74,9 +95,14 @@ public abstract class AppTestCase {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Moves the clock past TimerUtillity's 500 ms guard between clicks. */
+  /**
+   * Moves the clock past TimerUtillity's 500 ms guard between clicks. The guard keeps its last
+   * click in a static field while the test clock restarts with each test, so that is reset too.
+   */
   protected static void nextClick() {
     ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+    org.robolectric.util.ReflectionHelpers.setStaticField(
+        jp.alvenor.bijinpass.utils.TimerUtillity.class, "mOldClickTime", 0L);
   }
 
   /** Signs in against the server as LoginActivity would and stores the token as it does. */

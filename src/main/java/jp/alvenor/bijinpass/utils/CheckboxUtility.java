@@ -249,6 +249,7 @@ public class CheckboxUtility {
 						// The checked values come from both columns, left first.
 						List<String> values = CheckboxUtility.getCheckValues(context, view, leftParentLayoutId, rightParentLayoutId);
 						 if(values.contains(lastValue)){
+							 visibilieLayoutId.setVisibility(View.VISIBLE);
 						 }else{
 							 visibilieLayoutId.setVisibility(View.GONE);
 						 }

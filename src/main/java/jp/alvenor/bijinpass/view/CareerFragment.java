@@ -192,13 +192,13 @@ public class CareerFragment extends BaseFragment implements View.OnClickListener
                     // lookup fails.
                     try {
                         ProgressBar pb = (ProgressBar) _view
-                                .findViewById(R.id.setting_loading_progress);
+                                .findViewById(R.id.career_edit_loading_progress);
                         pb.setVisibility(View.INVISIBLE);
                     } catch (Exception e) {
                     }
 
                     ScrollView scv = (ScrollView) _view
-                            .findViewById(R.id.setting_main_layout);
+                            .findViewById(R.id.edit_scroll_view);
                     scv.setVisibility(View.INVISIBLE);
                 } else {
 
@@ -219,8 +219,8 @@ public class CareerFragment extends BaseFragment implements View.OnClickListener
                             response.job_change);
                     // 海外留学経験　
                     commonSetRadionButton(response.study_abroad, "y", 
-                            R.id.study_abroad_experience_radio_y,
-                            R.id.study_abroad_experience_radio_n, "n");
+                            R.id.study_abroad_experience_radio_n,
+                            R.id.study_abroad_experience_radio_y, "n");
                     // 海外留学先（最大３０文字学校名・期間）
                     commonSetEditText(R.id.career_edit_study_abroad_destination_period_text, 
                             response.study_abroad_detail);
@@ -287,13 +287,13 @@ public class CareerFragment extends BaseFragment implements View.OnClickListener
                 // fails.
                 try {
                     ProgressBar pb = (ProgressBar) _view
-                            .findViewById(R.id.setting_loading_progress);
+                            .findViewById(R.id.career_edit_loading_progress);
                     pb.setVisibility(View.INVISIBLE);
                 } catch (Exception e) {
                 }
 
                 ScrollView scv = (ScrollView) _view
-                        .findViewById(R.id.setting_main_layout);
+                        .findViewById(R.id.edit_scroll_view);
                 scv.setVisibility(View.INVISIBLE);
 
                 // Error reporting comes after the views are hidden, so the failed screen shows no

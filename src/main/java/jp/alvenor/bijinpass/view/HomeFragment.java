@@ -489,6 +489,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         // ** マイレポート ボタン / マイレポート 左の空白 **
         TextView myTopicButtonSpace = (TextView)_view.findViewById(R.id.home_my_topic_button_space);
+        _view.findViewById(R.id.home_my_topic_button).setOnClickListener(this);
 
 
         // The space is visible at every level; only the beginner note depends on "entry".

@@ -1174,7 +1174,7 @@ public class ProfileEditFragment extends BaseFragment implements OnClickListener
 						AlertDialogUtil.showSimpleOkDialog(_activity, 
 								_activity.getString(R.string.validation_title), 
 								_activity.getString(R.string.validation_profile_not,getString(R.string.validation_p_mail_address)), null);
-						scrollAndFocus(R.id.profile_edit_p_tel_title);
+						scrollAndFocus(R.id.profile_edit_p_mail_address_title);
 						return false;
 					
 					}else if(simpleRequireCheck(R.id.edit_p_mail_address,R.string.validation_null,R.string.validation_p_mail_address)){

@@ -193,6 +193,7 @@ public class ReportListFragment extends BaseFragment {
                             LogUtil.d(TAG, "Total : " + response.getTotal());
 
                             // 通報一覧を設定
+                            _offset = 1;
                             setReportList(response);
 
                             // 通報一覧レイアウト表示

@@ -250,15 +250,12 @@ public class SettingDeactiveAccountActivity extends FragmentActivity implements 
 	 * @param message メッセージ
 	 */
 	private void showSimpleOkDialog(String errorTitle, String message){
-		// Closes the progress dialog first; pressing OK replaces main_content_layout with a new
-		// SettingsFragment.
+		// Closes the progress dialog first; pressing OK closes this screen, back to the settings.
 		_progress.dismiss();
 		deactiveAccount = null;
 		AlertDialogUtil.showSimpleOkDialog(_activity, errorTitle, message,  new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				FragmentTransaction fragmentTransaction = _activity.getSupportFragmentManager().beginTransaction();
-		        fragmentTransaction.replace(R.id.main_content_layout, new SettingsFragment());
-		        fragmentTransaction.commit();
+				_activity.finish();
 			}
 		});
 	}

@@ -406,7 +406,6 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         SharedPreferences corepush = _activity.getSharedPreferences("corepush", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = corepush.edit();
 
-        // Only "1" counts as on here. An empty flag takes the register branch.
         String corepushCheckFlg = corepush.getString("corepush_check_flg", "");
 
         final ImageButton corepushButton = (ImageButton) _view.findViewById(R.id.setting_corepush);
@@ -416,7 +415,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         GcmRegister register = new GcmRegister(_activity.getApplicationContext());
 
         // check_on
-        if (corepushCheckFlg.equals("1")) {
+        if (TextUtils.isEmpty(corepushCheckFlg) || corepushCheckFlg.equals("1")) {
 
             LogUtil.d(TAG, "remove token");
             // The preferences are saved before the unregister call returns, so the flag reads "0"
@@ -728,6 +727,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         UpdateProfile updateProfile = new UpdateProfile();
         updateProfile.facebookId = id;
         updateProfile.facebookAccessToken = token;
+        updateProfile.socialFacebook = url;
 
         ProfileParam postProfile = new ProfileParam();
         postProfile.setParam(updateProfile);

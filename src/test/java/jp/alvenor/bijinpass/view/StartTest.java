@@ -41,6 +41,8 @@ public class StartTest extends AppTestCase {
     ActivityController<Activity> splash = launch();
     assertTrue(splash.get() instanceof SplashActivity);
     assertTrue(MypageApplication.app instanceof MypageApplication);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+    assertNull(startedBy(splash.get()));
     afterSplash();
     assertEquals(LoginActivity.class.getName(),
         startedBy(splash.get()).getComponent().getClassName());
