@@ -19,7 +19,7 @@ public class UuidUtil {
   }
 
   public static void create(Context context) {
-    if (exists(context)) {
+    if (!exists(context)) {
       try {
         writeInstallationFile(context);
       } catch (Exception e) {
