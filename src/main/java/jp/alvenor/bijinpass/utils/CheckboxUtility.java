@@ -278,6 +278,7 @@ public class CheckboxUtility {
 						if (data.equals(selected)) {
 							checkBox.setChecked(true);
 							 if(selected.contains(lastValue)){
+								 visibilieLayoutId.setVisibility(View.VISIBLE);
 							 }else{
 								 visibilieLayoutId.setVisibility(View.GONE);
 							 }

@@ -14,6 +14,7 @@ public class ActivityTag {
 	public String mc = null;
 	public String writer = null;
 	public String gp = null;
+	public String other = null;
 
 	public static boolean ok = true;
 
@@ -50,6 +51,9 @@ public class ActivityTag {
 		}
 		if (getGp() != null) {
 			activity.add("gp");
+		}
+		if (getOther() != null) {
+			activity.add("other");
 		}
 
 		return activity;
@@ -89,6 +93,10 @@ public class ActivityTag {
 
 	public String getGp() {
 		return gp;
+	}
+
+	public String getOther() {
+		return other;
 	}
 
 

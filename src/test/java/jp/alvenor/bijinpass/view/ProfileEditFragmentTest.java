@@ -194,7 +194,8 @@ public class ProfileEditFragmentTest extends AppTestCase {
 
   @Test
   public void profileFillsEveryKindOfField() throws Exception {
-    open(REPORTER, REPORTER_PASSWORD, null);
+    open(REPORTER, REPORTER_PASSWORD,
+        "\"activity_tag\":[\"magazine\",\"other\"],\"activity\":\"ラジオ\"");
     assertEquals("山田", text(R.id.edit_uji));
     assertEquals("Hanako", text(R.id.edit_name_kana));
     assertEquals("1996-05-12", text(R.id.edit_birthday));
@@ -206,6 +207,9 @@ public class ProfileEditFragmentTest extends AppTestCase {
     assertEquals(3, ((Spinner) view(R.id.spinner_school_year)).getSelectedItemPosition());
     assertTrue(box(R.id.profile_edit_dream_layout, 0).isChecked());
     assertTrue(box(R.id.profile_edit_activities_category_right_layout, 2).isChecked());
+    assertTrue(box(R.id.profile_edit_activities_category_right_layout, -1).isChecked());
+    assertEquals(View.VISIBLE, view(R.id.profile_edit_activities_category_etc_layout).getVisibility());
+    assertEquals("ラジオ", text(R.id.edit_activity));
     assertEquals(View.GONE, view(R.id.profile_edit_dream_etc_layout).getVisibility());
     assertEquals(View.GONE, view(R.id.layout_require_18).getVisibility());
     waitFor(() -> iconsShown(R.id.profile_edit_icon0_image, R.id.profile_edit_icon1_image,
@@ -427,13 +431,13 @@ public class ProfileEditFragmentTest extends AppTestCase {
     answer(DialogInterface.BUTTON_POSITIVE);
     waitFor(() -> serverProfile(REPORTER).get("instagram_id").getAsString().isEmpty()
         && drawnFrom(view(R.id.setting_instagram_button)) == R.drawable.sns_ig_of);
-    // Linking opens Instagram's own sign-in page, whose host the code names.
     click(R.id.setting_instagram_button);
     waitFor(() -> top.getSupportFragmentManager().findFragmentByTag("dialog") != null
         && top.getSupportFragmentManager().findFragmentByTag("dialog").getView() != null);
     WebView instagram = webDialog();
-    assertTrue(shadowOf(instagram).getLastLoadedUrl().startsWith(
-        "https://api.instagram.com/oauth/authorize/?client_id="
-            + top.getString(R.string.instagram_client_id)));
+    assertTrue(shadowOf(instagram).getWebViewClient().shouldOverrideUrlLoading(instagram,
+        SnsLinkTest.authorizeRedirect(instagram)));
+    waitFor(() -> "3003".equals(serverProfile(REPORTER).get("instagram_id").getAsString())
+        && drawnFrom(view(R.id.setting_instagram_button)) == R.drawable.sns_ig_on);
   }
 }
