@@ -208,7 +208,11 @@ public class ReportEditActivityTest extends AppTestCase {
     assertEquals(6, categories(editor).getCount());
     assertEquals("lifestyle", ((SpinnerKeyValue) categories(editor).getSelectedItem()).getKey());
     assertEquals(View.GONE, editor.findViewById(R.id.report_edit_detail_layout).getVisibility());
-    waitFor(() -> editor.findViewById(R.id.report_edit_picture_button).getBackground() instanceof BitmapDrawable);
+    // The draft's picture replaces the placeholder background, and nothing is drawn over it.
+    ImageButton picture = (ImageButton) editor.findViewById(R.id.report_edit_picture_button);
+    waitFor(() -> shadowOf(picture.getBackground()).getCreatedFromResId() != R.drawable.picture);
+    assertTrue(picture.getBackground() instanceof BitmapDrawable);
+    assertEquals(null, picture.getDrawable());
 
     type(editor, R.id.report_edit_title, "週末の過ごし方（完成）");
     confirm(editor, R.id.report_edit_post_button);
