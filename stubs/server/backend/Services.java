@@ -1,7 +1,8 @@
 /*
- * Stands in for two outside services the app calls: the GalreVia push API (device token
- * registration) and Twitter's OAuth 1.0a token endpoints and statuses/update.json, as twitter4j
- * 4.0.7 calls them. OAuth signatures are not checked; the tokens are.
+ * Stands in for three outside services the app calls: the GalreVia push API (device token
+ * registration), Twitter's OAuth 1.0a token endpoints and statuses/update.json, as twitter4j
+ * 4.0.7 calls them, and Instagram's sign-in (the implicit OAuth flow and the user call). OAuth
+ * signatures are not checked; the tokens are.
  */
 package backend;
 
@@ -27,7 +28,7 @@ import java.util.regex.Pattern;
 import backend.StubServer.Call;
 
 /**
- * Push and Twitter handlers.
+ * Push, Twitter and Instagram handlers.
  */
 class Services {
 
@@ -38,6 +39,8 @@ class Services {
         route("GET", "/twitter/oauth/(authorize|authenticate)", (c, m) -> authorizePage(c));
         route("POST", "/twitter/oauth/access_token", (c, m) -> accessToken(c));
         route("POST", "/twitter/1.1/statuses/update.json", (c, m) -> updateStatus(c));
+        route("GET", "/instagram/oauth/authorize/?", (c, m) -> instagramAuthorize(c));
+        route("GET", "/instagram/v1/users/self/?", (c, m) -> instagramSelf(c));
     }
 
     // ---------------------------------------------------------------- GalreVia push
@@ -216,5 +219,46 @@ class Services {
         status.add("user", user);
         twitter().getAsJsonArray("statuses").add(status);
         c.json(200, status);
+    }
+
+    // ---------------------------------------------------------------- Instagram
+
+    private static JsonObject instagram() {
+        return StubServer.state.getAsJsonObject("instagram");
+    }
+
+    /**
+     * The implicit flow, signed in as the first seed user: a redirect to redirect_uri with a new
+     * access token in its fragment; 400 without a client_id, a redirect_uri or response_type=token.
+     */
+    private static void instagramAuthorize(Call c) throws IOException {
+        String redirect = c.query.get("redirect_uri");
+        if (c.query.get("client_id") == null || redirect == null
+                || !"token".equals(c.query.get("response_type"))) {
+            c.json(400, StubServer.error("invalid_request",
+                    "client_id, redirect_uri and response_type=token are required"));
+            return;
+        }
+        JsonElement user = instagram().getAsJsonArray("users").get(0).getAsJsonObject().get("id");
+        String token = user.getAsString() + "." + StubServer.newId(32);
+        instagram().getAsJsonObject("access_tokens").add(token, user);
+        c.exchange.getResponseHeaders().set("Location", redirect + "#access_token=" + token);
+        c.send(302, "text/plain", new byte[0]);
+    }
+
+    /** The user the token was issued for, as {"data":{"id":...}}; 400 for an unknown token. */
+    private static void instagramSelf(Call c) throws IOException {
+        String token = c.query.get("access_token");
+        JsonElement id = token == null ? null : instagram().getAsJsonObject("access_tokens").get(token);
+        if (id == null) {
+            c.json(400, StubServer.error("OAuthAccessTokenException",
+                    "The access_token provided is invalid."));
+            return;
+        }
+        JsonObject data = new JsonObject();
+        data.add("id", id);
+        JsonObject reply = new JsonObject();
+        reply.add("data", data);
+        c.json(200, reply);
     }
 }

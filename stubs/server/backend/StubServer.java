@@ -1,6 +1,7 @@
 /*
- * Stands in for the app's backend: its API, web pages and images, plus the GalreVia push API and
- * Twitter's OAuth and status-update endpoints, all on http://localhost:18080. State lives in
+ * Stands in for the app's backend: its API, web pages and images, plus the GalreVia push API,
+ * Twitter's OAuth and status-update endpoints and Instagram's sign-in, all on
+ * http://localhost:18080. State lives in
  * memory, seeded from seed.json beside this class; every reply is computed from that state and
  * the request.
  */

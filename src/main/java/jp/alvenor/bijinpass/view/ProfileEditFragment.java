@@ -1620,7 +1620,7 @@ public class ProfileEditFragment extends BaseFragment implements OnClickListener
     	
 		// response_type=token requests the implicit grant, so the access token comes back in the
 		// redirect URL instead of a code to exchange.
-		String authorizationUrl = "https://api.instagram.com/oauth/authorize/?client_id=" + 
+		String authorizationUrl = getString(R.string.instagram_api_url) + "/oauth/authorize/?client_id=" + 
 				getString(R.string.instagram_client_id) + "&redirect_uri=" + getString(R.string.instagram_redirect_uri) + 
 				"&response_type=token";
 		FragmentTransaction ft = this._activity.getSupportFragmentManager().beginTransaction();
@@ -1641,7 +1641,7 @@ public class ProfileEditFragment extends BaseFragment implements OnClickListener
 		    	StrictMode.setThreadPolicy(policy); 
 				
 		    	//get instagram user information
-		    	com.squareup.okhttp.Request request = new com.squareup.okhttp.Request.Builder().url("https://api.instagram.com/v1/users/self/?access_token="+accessToken).get().build();
+		    	com.squareup.okhttp.Request request = new com.squareup.okhttp.Request.Builder().url(getString(R.string.instagram_api_url) + "/v1/users/self/?access_token="+accessToken).get().build();
 		        OkHttpClient client = new OkHttpClient();
 
 				// Synchronous OkHttp call on the calling thread, permitted by the StrictMode

@@ -1043,7 +1043,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     private void instagramConnect() {
         // Implicit flow: Instagram puts the token into the redirect URL itself, which findToken
         // watches for.
-        String url = "https://api.instagram.com/oauth/authorize/?client_id="
+        String url = getString(R.string.instagram_api_url) + "/oauth/authorize/?client_id="
                 + getString(R.string.instagram_client_id) + "&redirect_uri="
                 + getString(R.string.instagram_redirect_uri) + "&response_type=token";
 
@@ -1068,7 +1068,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 StrictMode.setThreadPolicy(policy);
 
                 Request request = new Request.Builder()
-                        .url("https://api.instagram.com/v1/users/self/?access_token="
+                        .url(getString(R.string.instagram_api_url) + "/v1/users/self/?access_token="
                                 + access_token).get().build();
                 OkHttpClient client = new OkHttpClient();
 

@@ -14,22 +14,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.facebook.Session;
 
-import java.io.IOException;
-import java.net.CookieHandler;
-import java.net.ProtocolException;
-import java.net.URI;
+import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -111,13 +103,17 @@ public class SnsLinkTest extends AppTestCase {
     assertEquals("1001", top.getProfile().twitter_id);
   }
 
-  /**
-   * Instagram's user call names its host in the code and no setting points it here: the test
-   * stops it, as it leaves, at OkHttp's cookie lookup (which sees the full URL) and checks what
-   * came before it. A failed call ends the link silently, as the code says.
-   */
+  /** The user's browser on the dialog's authorize page: where the stand-in's answer sends it. */
+  static String authorizeRedirect(WebView web) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl())
+        .openConnection();
+    c.setInstanceFollowRedirects(false);
+    assertEquals(302, c.getResponseCode());
+    return c.getHeaderField("Location");
+  }
+
   @Test
-  public void instagramUnlinksAndLinkingRunsUpToInstagramsUserCall() throws Exception {
+  public void instagramUnlinksAndLinksThroughTheAuthorizeRedirect() throws Exception {
     serverUpdate(signIn(REPORTER, REPORTER_PASSWORD),
         "{\"instagram_id\":\"4242\",\"instagram_access_token\":\"ig-old\"}");
     TopActivity top = openSettings(REPORTER, REPORTER_PASSWORD);
@@ -130,41 +126,19 @@ public class SnsLinkTest extends AppTestCase {
 
     click(top, R.id.setting_instagram_button);
     WebView web = oauthWebView(top);
-    assertEquals("https://api.instagram.com/oauth/authorize/?client_id="
-        + app().getString(R.string.instagram_client_id) + "&redirect_uri="
-        + app().getString(R.string.instagram_redirect_uri) + "&response_type=token",
-        shadowOf(web).getLastLoadedUrl());
+    String redirectUri = app().getString(R.string.instagram_redirect_uri);
+    assertEquals(app().getString(R.string.instagram_api_url) + "/oauth/authorize/?client_id="
+        + app().getString(R.string.instagram_client_id) + "&redirect_uri=" + redirectUri
+        + "&response_type=token", shadowOf(web).getLastLoadedUrl());
+    String redirect = authorizeRedirect(web);
+    assertTrue(redirect, redirect.startsWith(redirectUri + "#access_token="));
+    WebViewClient client = shadowOf(web).getWebViewClient();
+    assertFalse(client.shouldOverrideUrlLoading(web, redirectUri + "?error=access_denied"));
+    assertTrue(client.shouldOverrideUrlLoading(web, redirect));
 
-    final List<URI> instagramCalls = new ArrayList<URI>();
-    CookieHandler before = CookieHandler.getDefault();
-    CookieHandler.setDefault(new CookieHandler() {
-      @Override
-      public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers)
-          throws IOException {
-        if ("api.instagram.com".equals(uri.getHost())) {
-          instagramCalls.add(uri);
-          throw new ProtocolException("stopped before leaving this machine");
-        }
-        return Collections.emptyMap();
-      }
-
-      @Override
-      public void put(URI uri, Map<String, List<String>> headers) {
-      }
-    });
-    try {
-      WebViewClient client = shadowOf(web).getWebViewClient();
-      String redirect = app().getString(R.string.instagram_redirect_uri);
-      assertFalse(client.shouldOverrideUrlLoading(web, redirect + "?error=access_denied"));
-      assertTrue(client.shouldOverrideUrlLoading(web, redirect + "#access_token=ig.token.1"));
-    } finally {
-      CookieHandler.setDefault(before);
-    }
-    assertEquals("[https://api.instagram.com/v1/users/self/?access_token=ig.token.1]",
-        instagramCalls.toString());
-    shadowOf(Looper.getMainLooper()).idle();
+    waitFor(() -> background(top, R.id.setting_instagram_button) == R.drawable.sns_ig_on);
     assertNull(top.getSupportFragmentManager().findFragmentByTag("dialog"));
-    assertEquals(R.drawable.sns_ig_of, background(top, R.id.setting_instagram_button));
-    assertEquals("", serverValue(REPORTER, "instagram_id"));
+    assertEquals("3003", serverValue(REPORTER, "instagram_id"));
+    assertEquals(redirect.split("access_token=")[1], serverValue(REPORTER, "instagram_access_token"));
   }
 }
