@@ -139,7 +139,8 @@ public class GcmIntentService extends AbstractGcmIntentService {
         String tickerText = dto.message;
         CharSequence contentText = dto.message;
         int appNameId = getResources().getIdentifier("app_name", "string", this.getPackageName());
-        PendingIntent contentIntent = PendingIntent.getActivity(context, id, launchIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Tapping the notification dismisses it.
         Notification n = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText)
                 .setWhen(System.currentTimeMillis()).setContentTitle(getString(appNameId))

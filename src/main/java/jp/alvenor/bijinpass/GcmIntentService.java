@@ -40,8 +40,9 @@ public class GcmIntentService extends com.galrevia.gcm.GcmIntentService {
     NotificationManager notificationManager =
         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     String statusBarText = dto.message;
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     PendingIntent pendingIntent =
-        PendingIntent.getActivity(context, id, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     Notification notification = new Notification.Builder(context)
         .setSmallIcon(R.drawable.ic_launcher).setTicker(statusBarText)
         .setWhen(System.currentTimeMillis()).setContentTitle(getString(R.string.app_name))

@@ -264,12 +264,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
                             final ImageView image = (ImageView) _view.findViewById(R.id.photo_image);
 
-                            // This asks for a square trimmed image of widthHalf converted as dp to
-                            // px. The null error listener leaves whatever the view already shows
-                            // when loading fails.
+                            // This asks for a square trimmed image of widthHalf px. The null
+                            // error listener leaves whatever the view already shows when loading
+                            // fails.
                             ApiUtils.requestTrimImage(_activity, _queue, response.image1,
-                                    _imageUtil.convertDpToPx(widthHalf),
-                                    _imageUtil.convertDpToPx(widthHalf),
+                                    widthHalf,
+                                    widthHalf,
                                     new Response.Listener<Bitmap>() {
                                         @Override
                                         public void onResponse(Bitmap bm) {
@@ -561,13 +561,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             // プロフィールの都道府県とあっているか
             for (String s : bannerItems.getPrefectureList()) {
                 // A prefecture entry of "all" matches every user. Otherwise the entry must equal
-                // the profile's prefecture exactly.
+                // the profile's prefecture exactly. The first match takes the banner, once.
                 if (s.equals("all")) {
                     bannerListPrefecture.add(bannerItems);
+                    break;
                 }
 
                 if (s.equals(((TopActivity) _activity).getProfile().prefecture)) {
                     bannerListPrefecture.add(bannerItems);
+                    break;
                 }
             }
         }

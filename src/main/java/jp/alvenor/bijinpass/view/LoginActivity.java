@@ -363,6 +363,12 @@ public class LoginActivity extends BaseActivity implements
 		        				getString(R.string.error_auth),
 		        				getString(R.string.error_msg_auth));
 
+		        		// A parse error, for one, carries no response to log.
+		        		if(error.networkResponse == null) {
+		        			_progress.dismiss();
+		        			return;
+		        		}
+
 		        		// デバッグログ
 		        		Map<String, String> hd = error.networkResponse.headers;
 		        		for(Object s : hd.keySet()) {
@@ -401,7 +407,7 @@ public class LoginActivity extends BaseActivity implements
 	    _queue.add(request);
 	}
 
-    //ログイン情報の保持(メールアドレス、パスワード)
+    //ログイン情報の保持(メールアドレス。パスワードは保持しない)
     public void initSaveButton(){
         SharedPreferences saveSharedPreferences = getSharedPreferences("login_save", MODE_PRIVATE);
     	String id = saveSharedPreferences.getString("login_id","");
@@ -421,12 +427,12 @@ public class LoginActivity extends BaseActivity implements
 
     void setSaveButton(){
     	String id = getEditTextString(R.id.login_id_edit);
-    	String pass = getEditTextString(R.id.login_password_edit);
 
     	SharedPreferences saveSharedPreferences = getSharedPreferences("login_save", MODE_PRIVATE);
         SharedPreferences.Editor editor = saveSharedPreferences.edit();
         editor.putString("login_id", id);
-        editor.putString("login_pass_word", pass);
+        // The password is not kept; one an earlier version stored is removed.
+        editor.remove("login_pass_word");
         editor.apply();
     }
 

@@ -404,7 +404,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     private void pushConnect() {
 
         SharedPreferences corepush = _activity.getSharedPreferences("corepush", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = corepush.edit();
+        final SharedPreferences.Editor editor = corepush.edit();
 
         String corepushCheckFlg = corepush.getString("corepush_check_flg", "");
 
@@ -418,25 +418,28 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         if (TextUtils.isEmpty(corepushCheckFlg) || corepushCheckFlg.equals("1")) {
 
             LogUtil.d(TAG, "remove token");
-            // The preferences are saved before the unregister call returns, so the flag reads "0"
-            // even if that call fails. The button turns off only on success.
-            editor.putString("division", "");
-            editor.putString("region", "");
-            editor.putString("corepush_check_flg", "0");
-
-            editor.apply();
-
+            // The preferences are saved and the button turns off only once the unregister call
+            // succeeds; a failure leaves push on.
             ApiClient.unregistToken(register.getRegistrationId(),
                     new RequestListener<Boolean>() {
 
                         @Override
                         public void onSuccess(Boolean result) {
+                            editor.putString("division", "");
+                            editor.putString("region", "");
+                            editor.putString("corepush_check_flg", "0");
+
+                            editor.apply();
+
                             corepushButton.setBackgroundResource(R.drawable.check_off);
                         }
 
                         @Override
                         public void onFailure(Throwable exception) {
-                            // TODO 通信失敗メッセージ
+                            // 通信失敗メッセージ
+                            AlertDialogUtil.showSimpleOkDialog(_activity,
+                                    _activity.getString(R.string.error_network),
+                                    _activity.getString(R.string.error_msg_network));
                         }
                     });
 
@@ -444,16 +447,20 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         } else {
 
             LogUtil.d(TAG, "create token");
-            // The flag becomes "1" and the button shows on whether or not regist throws.
-            editor.putString("corepush_check_flg", "1");
-
-            editor.apply();
-
             try {
                 register.regist(true);
             } catch (Exception e) {
-                // TODO 通信失敗メッセージ
+                // 通信失敗メッセージ
+                AlertDialogUtil.showSimpleOkDialog(_activity,
+                        _activity.getString(R.string.error_network),
+                        _activity.getString(R.string.error_msg_network));
+                return;
             }
+
+            // The flag becomes "1" and the button shows on only when regist did not throw.
+            editor.putString("corepush_check_flg", "1");
+
+            editor.apply();
 
             corepushButton.setBackgroundResource(R.drawable.check_on);
         }
@@ -986,6 +993,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (_progress != null) {
+                    _progress.dismiss();
+                }
                 ApiErrorUtils.commonErrorResponse(error, _activity, TAG);
             }
         };

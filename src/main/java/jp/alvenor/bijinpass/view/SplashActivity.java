@@ -21,6 +21,11 @@ public class SplashActivity extends Activity {
 	 */
 	private boolean isStart;
 
+	/**
+	 * Holds the delayed task of onResume, which onPause removes.
+	 */
+	private Handler handler = new Handler();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -36,7 +41,6 @@ public class SplashActivity extends Activity {
 		// next screen only if the splash is still in front after 2000 ms.
 		isStart = true;
 		/*スプラッシュ画面設定*/
-		Handler handler = new Handler();
 		handler.postDelayed(new splashHandler(), 2000);
 	}
 
@@ -45,6 +49,7 @@ public class SplashActivity extends Activity {
 		super.onPause();
 
 		isStart = false;
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

@@ -18,7 +18,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -57,7 +59,9 @@ public class LoginTest extends AppTestCase {
   }
 
   @Test
-  public void signInStoresTokenKeepsCredentialsAndOpensTop() throws Exception {
+  public void signInStoresTokenKeepsTheIdNotThePasswordAndOpensTop() throws Exception {
+    app().getSharedPreferences("login_save", Context.MODE_PRIVATE).edit()
+        .putString("login_pass_word", "stored-before").commit();
     LoginActivity a = open();
     login(a, REPORTER, REPORTER_PASSWORD);
     Dialog progress = ShadowDialog.getLatestDialog();
@@ -70,11 +74,11 @@ public class LoginTest extends AppTestCase {
     assertTrue(StubServer.snapshot().getAsJsonObject("tokens").has(storedToken()));
     SharedPreferences saved = app().getSharedPreferences("login_save", Context.MODE_PRIVATE);
     assertEquals(REPORTER, saved.getString("login_id", null));
-    assertEquals(REPORTER_PASSWORD, saved.getString("login_pass_word", null));
+    assertFalse(saved.contains("login_pass_word"));
 
     LoginActivity next = open();
     assertEquals(REPORTER, field(next, R.id.login_id_edit).getText().toString());
-    assertEquals(REPORTER_PASSWORD, field(next, R.id.login_password_edit).getText().toString());
+    assertEquals("", field(next, R.id.login_password_edit).getText().toString());
   }
 
   @Test
@@ -98,6 +102,29 @@ public class LoginTest extends AppTestCase {
       assertNull(startedBy(a));
       assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
     } finally {
+      StubServer.start();
+    }
+  }
+
+  @Test
+  public void unreadableReplyShowsAuthErrorAndClosesTheProgress() throws Exception {
+    LoginActivity a = open();
+    StubServer.stop();
+    HttpServer other = HttpServer.create(new InetSocketAddress("localhost", StubServer.PORT), 0);
+    other.createContext("/", x -> {
+      byte[] page = "<html>maintenance</html>".getBytes("UTF-8");
+      x.sendResponseHeaders(200, page.length);
+      x.getResponseBody().write(page);
+      x.close();
+    });
+    other.start();
+    try {
+      login(a, REPORTER, REPORTER_PASSWORD);
+      expectOkDialog(R.string.error_auth, R.string.error_msg_auth);
+      assertNull(startedBy(a));
+      assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+    } finally {
+      other.stop(0);
       StubServer.start();
     }
   }

@@ -57,8 +57,8 @@ public class SettingsPushTest extends AppTestCase {
     assertEquals(R.drawable.check_on, shown(button));
     String id = saved();
     button.performClick();
-    assertEquals("0", corepush().getString("corepush_check_flg", null));
     waitFor(() -> shown(button) == R.drawable.check_off);
+    assertEquals("0", corepush().getString("corepush_check_flg", null));
     assertFalse(devices().has(id));
   }
 

@@ -2,6 +2,7 @@ package jp.alvenor.bijinpass.view;
 
 import static jp.alvenor.bijinpass.view.SettingsFragmentTest.background;
 import static jp.alvenor.bijinpass.view.SettingsFragmentTest.click;
+import static jp.alvenor.bijinpass.view.SettingsFragmentTest.dialog;
 import static jp.alvenor.bijinpass.view.SettingsFragmentTest.dialogText;
 import static jp.alvenor.bijinpass.view.SettingsFragmentTest.openSettings;
 import static jp.alvenor.bijinpass.view.SettingsFragmentTest.press;
@@ -14,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -27,6 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.alvenor.bijinpass.AppTestCase;
 import jp.alvenor.bijinpass.R;
@@ -83,11 +86,7 @@ public class SnsLinkTest extends AppTestCase {
     String authorize = shadowOf(web).getLastLoadedUrl();
     assertTrue(authorize, authorize.startsWith(
         System.getProperty("twitter4j.oauth.authorizationURL") + "?oauth_token="));
-    // The user's browser: the authorize page links back to the app's callback.
-    String page = new Scanner(new URL(authorize).openStream(), "UTF-8").useDelimiter("\\A").next();
-    Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
-    assertTrue(page, link.find());
-    String callback = link.group(1).replace("&amp;", "&");
+    String callback = twitterCallback(web);
     assertTrue(callback, callback.startsWith("bijinpass://Top/Value/?oauth_token="));
     WebViewClient client = shadowOf(web).getWebViewClient();
     assertFalse(client.shouldOverrideUrlLoading(web, authorize));
@@ -101,6 +100,38 @@ public class SnsLinkTest extends AppTestCase {
     assertEquals(40, serverValue(REPORTER, "twitter_accesss_secret").length());
     assertEquals("https://twitter.com/hanako_pass", serverValue(REPORTER, "social_twitter"));
     assertEquals("1001", top.getProfile().twitter_id);
+  }
+
+  /** The user's browser: the callback the dialog's authorize page links back to. */
+  static String twitterCallback(WebView web) throws Exception {
+    String page = new Scanner(new URL(shadowOf(web).getLastLoadedUrl()).openStream(), "UTF-8")
+        .useDelimiter("\\A").next();
+    Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
+    assertTrue(page, link.find());
+    return link.group(1).replace("&amp;", "&");
+  }
+
+  /** No dialog but the alerts is left showing, such as the upload progress. */
+  static void assertOnlyAlertsShowing() {
+    for (Dialog d : ShadowDialog.getShownDialogs()) {
+      assertTrue(d instanceof AlertDialog || !d.isShowing());
+    }
+  }
+
+  @Test
+  public void twitterLinkWhoseProfileUpdateFailsClosesTheProgress() throws Exception {
+    serverUpdate(signIn(REPORTER, REPORTER_PASSWORD), "{\"twitter_id\":\"\"}");
+    TopActivity top = openSettings(REPORTER, REPORTER_PASSWORD);
+    click(top, R.id.setting_twitter_button);
+    WebView web = oauthWebView(top);
+    String callback = twitterCallback(web);
+    // The app's session ends while the user is on Twitter's page.
+    storeToken("expired");
+    assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback));
+    waitFor(() -> dialog() != null
+        && dialogText().equals(app().getString(R.string.error_msg_token)));
+    assertOnlyAlertsShowing();
+    assertEquals("", serverValue(REPORTER, "twitter_id"));
   }
 
   /** The user's browser on the dialog's authorize page: where the stand-in's answer sends it. */

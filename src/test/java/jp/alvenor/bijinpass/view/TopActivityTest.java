@@ -2,11 +2,13 @@ package jp.alvenor.bijinpass.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
@@ -137,6 +139,14 @@ public class TopActivityTest extends AppTestCase {
     // Listing marked them read; the next screen's count call hides the badge.
     pick(R.id.menu_setting_icon);
     waitFor(() -> badge.getVisibility() == View.INVISIBLE);
+  }
+
+  @Test
+  public void aLaunchWithTheTwitterCallbackStillAddsTheNoticePanel() throws Exception {
+    signIn(REPORTER, REPORTER_PASSWORD);
+    top = Robolectric.buildActivity(TopActivity.class, new Intent(Intent.ACTION_VIEW,
+        Uri.parse("bijinpass://Top/Value/?oauth_verifier=v"))).setup().get();
+    assertNotNull(view(R.id.notice_list));
   }
 
   @Test
