@@ -18,13 +18,13 @@ public class ProgressDialogUtils {
 
     public ProgressDialogUtils(Context context){
         dialog = new Dialog(context);
+        // requestWindowFeature must run before setContentView, because Android rejects it once
+        // content is set, so it runs once here and not in each createUploadDialog.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         progressDialog = new ProgressDialog(context);
     }
 
     public Dialog createUploadDialog(){
-        // requestWindowFeature must run before setContentView, because Android rejects it once
-        // content is set.
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.upload_progress_dialog);
         // Neither the back key nor outside taps close it, so the caller must dismiss it.
         dialog.setCancelable(false);

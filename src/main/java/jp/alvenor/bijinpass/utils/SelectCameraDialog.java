@@ -149,16 +149,18 @@ public class SelectCameraDialog {
      */
 	public byte[]	getCameraImageData(final int degree){
 		
+		//画像を回転させて保存
+		// The rotation runs before the bytes are read, so they hold the rotated picture.
+		rotateSave(_bitmapUri.getPath(), degree);
+
 		String[] paths  = new String[]{_bitmapUri.getPath()};
 		String[] mines  = new String[]{"image/*"};
 
-		// The rotation runs when the scan completes, using the path the scanner reports.
 		MediaScannerConnection.scanFile(_context, paths, mines, new MediaScannerConnection.OnScanCompletedListener() {
             public void onScanCompleted(String path, Uri url) {
-                //画像を回転させて保存
-                rotateSave(path, degree);
                 LogUtil.d(TAG, "path:" + path);
-				LogUtil.d(TAG, "url:" + url.getPath());
+				// A failed scan reports a null uri.
+				LogUtil.d(TAG, "url:" + (url == null ? null : url.getPath()));
                 LogUtil.d(TAG, "getCameraImageData degree=" + degree);
             }
         });
@@ -190,19 +192,25 @@ public class SelectCameraDialog {
 				bmp	= BitmapFactory.decodeFile(path, options);
 			}
 
+			// A picture that can't be decoded is left as it is.
+			if(bmp == null){
+				return;
+			}
+
 			// 向きを設定
 			Matrix m						= new Matrix();
 			m.postRotate(deg);
 
             LogUtil.d(TAG, "file create");
 
+			FileOutputStream fos			= null;
 			try {
-				// Opening the stream truncates the file at path, so the bitmap must already be
-				// decoded above.
-				FileOutputStream fos        	= new FileOutputStream(path);
+				// The rotated bitmap is made before the stream is opened, because opening it
+				// truncates the file at path.
+				bmp								= Bitmap.createBitmap(	bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true	);
+				fos								= new FileOutputStream(path);
 
 				// ファイル出力
-				bmp								= Bitmap.createBitmap(	bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true	);
 				// The file is re-encoded from pixels at quality 100, so the original Exif data is
 				// not written back.
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos	);
@@ -212,6 +220,13 @@ public class SelectCameraDialog {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if(fos != null){
+					try {
+						fos.close();
+					} catch (IOException e) {
+					}
+				}
 			}
             LogUtil.d(TAG, "ContentResolver finish");
 		}
@@ -261,6 +276,13 @@ public class SelectCameraDialog {
 			return bs;
 		} catch (IOException e) {
 			return bs;
+		} finally {
+			if(in != null){
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return bs;
 	}

@@ -165,8 +165,8 @@ public class BaseFragment extends Fragment{
 			public void onClick(View v) {
 				// 選択されているRadioButtonの取得
 				String selectItem = commonGetRadioButton(
-										R.id.profile_edit_production_model_n_radio,"0",
-										R.id.profile_edit_production_model_y_radio,"1");
+										id1,"",
+										id2,radiobuttonValue);
 				if(selectItem.equals(radiobuttonValue)){
 					radio1.setChecked(false);
 					radio2.setChecked(true);
@@ -193,8 +193,8 @@ public class BaseFragment extends Fragment{
 			public void onClick(View v) {
 				// 選択されているRadioButtonの取得
 				String selectItem = commonGetRadioButton(
-										R.id.profile_edit_production_model_n_radio,"0",
-										R.id.profile_edit_production_model_y_radio,"1");
+										id1,"",
+										id2,radiobuttonValue);
 				if(selectItem.equals(radiobuttonValue)){
 					radio1.setChecked(false);
 					radio2.setChecked(true);
@@ -456,6 +456,9 @@ public class BaseFragment extends Fragment{
 		View target = getActivity().findViewById(id);
 		Rect rect = new Rect();
 		if(!target.getGlobalVisibleRect(rect)) {
+			// The target's place inside the scroll view's content.
+			target.getDrawingRect(rect);
+			scv.offsetDescendantRectToMyCoords(target, rect);
 			scv.smoothScrollTo(rect.left, rect.top);
 			target.requestFocus();
 		}

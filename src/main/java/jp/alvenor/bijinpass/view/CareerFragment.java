@@ -362,17 +362,18 @@ public class CareerFragment extends BaseFragment implements View.OnClickListener
             }
         };
 
+        // The fields are read here on the main thread, when OK was tapped; getBody runs on
+        // Volley's thread and only serializes this param.
+        final ProfileParam postProfile = new ProfileParam();
+        setPostProfile();
+        postProfile.setParam(upProfile);
+
         GsonRequest<Profile> request = new GsonRequest<Profile>(
                 Request.Method.POST, url, token, Profile.class,
                 resultProfileListener, errorProfileListener) {
             @Override
             public byte[] getBody() throws AuthFailureError {
                 LogUtil.d(TAG, "*****Update profile getBody()");
-                ProfileParam postProfile = new ProfileParam();
-                // The fields are read when the body is built, not when OK was tapped, so the post
-                // holds their values at send time.
-                setPostProfile();
-                postProfile.setParam(upProfile);
 
                 Gson gson = new Gson();
 

@@ -352,8 +352,9 @@ public class ProfileEditFragment extends BaseFragment implements OnClickListener
 		setClick(view,R.id.layout_capacity_3,R.id.edit_capacity_3);
 
 		// Slot order is fixed. Index 0 to 3 here is the index used by the photo buttons,
-		// getImageHash, createImageListener and setPostProfile. Each call of onCreateView appends
-		// four more entries to this list.
+		// getImageHash, createImageListener and setPostProfile. Each call of onCreateView makes
+		// the list anew, so it holds these four entries only.
+		this._profileImageDesc.clear();
 		this._profileImageDesc.add(new ProfileImageDesc(R.id.profile_edit_photo0_image, R.id.profile_edit_icon0_image, null, ""));
 		this._profileImageDesc.add(new ProfileImageDesc(R.id.profile_edit_photo1_image, R.id.profile_edit_icon1_image, null, ""));
 		this._profileImageDesc.add(new ProfileImageDesc(R.id.profile_edit_photo2_image, R.id.profile_edit_icon2_image, null, ""));
@@ -1529,6 +1530,9 @@ public class ProfileEditFragment extends BaseFragment implements OnClickListener
 		ErrorListener errorListener = new ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if(_progress != null){
+					_progress.dismiss();
+				}
 				ApiErrorUtils.commonErrorResponse(error, _activity, TAG);
 			}
 		};
@@ -1766,18 +1770,18 @@ public class ProfileEditFragment extends BaseFragment implements OnClickListener
  	   pic.show();
  	}
     /**
-     * Tells whether the given birth date lies more than 19 years back; month is zero-based, as in
+     * Tells whether the given birth date lies more than 20 years back; month is zero-based, as in
      * Calendar.MONTH. The result decides whether require18Layout, and with it the P field checks
      * in isValidation, is shown.
      */
     public boolean isUser20Older(int year ,int month,int day){
     	Calendar current = Calendar.getInstance();
     	LogUtil.e(current.get(Calendar.YEAR)+"/"+current.get(Calendar.MONTH));
-    	// True when the current year minus the birth year is over 19, or exactly 19 with a later
+    	// True when the current year minus the birth year is over 20, or exactly 20 with a later
     	// current month, or the same month and a later day. Example: birth month 4 (zero-based),
-    	// day 10; in the year 19 years later, it is false on month 4 day 10 and true from month 4
+    	// day 10; in the year 20 years later, it is false on month 4 day 10 and true from month 4
     	// day 11.
-    	return (current.get(Calendar.YEAR)-year > 19)||(current.get(Calendar.YEAR)-year == 19 && (current.get(Calendar.MONTH)>month || (current.get(Calendar.MONTH)==month && current.get(Calendar.DAY_OF_MONTH)>day )));
+    	return (current.get(Calendar.YEAR)-year > 20)||(current.get(Calendar.YEAR)-year == 20 && (current.get(Calendar.MONTH)>month || (current.get(Calendar.MONTH)==month && current.get(Calendar.DAY_OF_MONTH)>day )));
     }
 	/**
 	 * The flow is confirm, then validate, then upload photos and the profile through postImage(0).

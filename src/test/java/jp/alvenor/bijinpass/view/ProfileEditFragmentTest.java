@@ -41,7 +41,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
-import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -288,8 +287,11 @@ public class ProfileEditFragmentTest extends AppTestCase {
 
   @Test
   public void saveChecksInOrderShowingEachMessageAtItsField() throws Exception {
-    int young = Calendar.getInstance().get(Calendar.YEAR) - 15;
-    open(ENTRY_USER, ENTRY_PASSWORD, "\"birthday\":\"" + young + "-01-10\"");
+    // Past the 19th birthday, and so still under 20.
+    Calendar nineteen = Calendar.getInstance();
+    nineteen.add(Calendar.YEAR, -19);
+    nineteen.add(Calendar.DAY_OF_MONTH, -1);
+    open(ENTRY_USER, ENTRY_PASSWORD, String.format("\"birthday\":\"%tF\"", nineteen));
     assertEquals(View.VISIBLE, view(R.id.layout_require_18).getVisibility());
     click(R.id.layout_base_click);
     for (int id : new int[] {R.id.edit_uji, R.id.edit_name, R.id.edit_uji_kana, R.id.edit_name_kana,
@@ -409,9 +411,7 @@ public class ProfileEditFragmentTest extends AppTestCase {
     click(R.id.setting_twitter_button);
     waitFor(() -> top.getSupportFragmentManager().findFragmentByTag("dialog") != null);
     WebView web = webDialog();
-    String page = new Scanner(new URL(shadowOf(web).getLastLoadedUrl()).openStream(), "UTF-8")
-        .useDelimiter("\\A").next();
-    String callback = page.replaceAll("(?s).*href=\"([^\"]*)\".*", "$1").replace("&amp;", "&");
+    String callback = SnsLinkTest.twitterCallback(web);
     assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback));
     waitFor(() -> "1001".equals(serverProfile(REPORTER).get("twitter_id").getAsString())
         && drawnFrom(view(R.id.setting_twitter_button)) == R.drawable.sns_tw_on);
@@ -439,5 +439,19 @@ public class ProfileEditFragmentTest extends AppTestCase {
         SnsLinkTest.authorizeRedirect(instagram)));
     waitFor(() -> "3003".equals(serverProfile(REPORTER).get("instagram_id").getAsString())
         && drawnFrom(view(R.id.setting_instagram_button)) == R.drawable.sns_ig_on);
+  }
+
+  @Test
+  public void twitterLinkWhoseProfileUpdateFailsClosesTheProgress() throws Exception {
+    open(REPORTER, REPORTER_PASSWORD, "\"twitter_id\":\"\"");
+    click(R.id.setting_twitter_button);
+    waitFor(() -> top.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+    WebView web = webDialog();
+    String callback = SnsLinkTest.twitterCallback(web);
+    // The app's session ends while the user is on Twitter's page.
+    storeToken("expired");
+    assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback));
+    waitFor(() -> showing(top.getString(R.string.error_msg_token)));
+    SnsLinkTest.assertOnlyAlertsShowing();
   }
 }
