@@ -195,6 +195,8 @@ public class ReportListAdapter extends ArrayAdapter<ReportModels> {
       holder.statusImage.setImageBitmap(null);
       holder.buttonImage.setVisibility(View.GONE);
       holder.buttonText.setText("");
+      // A recycled row drops the action of the report it showed before.
+      holder.buttonLayout.setOnClickListener(null);
     }
   }
 

@@ -213,6 +213,7 @@ public class ReportEditActivity extends BaseActivity implements View.OnClickList
 
 				//画像回転
 				degree = _cameraDialog.getGallaryRotateDegree(c.getString(0));
+				c.close();
 				LogUtil.d(TAG, "degree="+degree);
 				//サーバPOST用
 				_imageByte = _cameraDialog.getGallaryImageData(data);

@@ -85,7 +85,7 @@ public class ReportListFragment extends BaseFragment {
         // With no small profile image, a placeholder is chosen by pass level, and "entry" gets its
         // own.
         if(ta.getProfImageS() == null){
-            if(ta.getProfile().bijin_pass_level.equals("entry")){
+            if(ta.getProfile() != null && ta.getProfile().bijin_pass_level.equals("entry")){
                 reportImage.setImageResource(R.drawable.noimg_entry);
             }else{
                 reportImage.setImageResource(R.drawable.noimg);

@@ -191,7 +191,10 @@ public class TopicListFragment extends BaseFragment {
                         LogUtil.d(TAG, "Total : " + response.getTotal());
 
                         // UTG一覧の設定
-                        setFirstTopicList(response);
+                        // Dropped when the own-area tab was checked before this reply came.
+                        if (_topicRadio.getCheckedRadioButtonId() == R.id.topic_radio_worldwide) {
+                            setFirstTopicList(response);
+                        }
 
                         // UTG一覧の読み込みアニメーション非表示
                         _topicListLayout.findViewById(R.id.loading_progress).setVisibility(View.GONE);
@@ -267,8 +270,8 @@ public class TopicListFragment extends BaseFragment {
                 _activity.getSharedPreferences(_activity.getString(R.string.key_auth_info), Context.MODE_PRIVATE);
         String token = mSharedPreferences.getString(_activity.getString(R.string.key_access_token), "xxxx");
 
-        // Hides the list but keeps its space while the tab's first page loads; both the success
-        // and the null paths show it again.
+        // Hides the list but keeps its space while the tab's first page loads; the success, the
+        // null and the error paths show it again.
         _topicProgress.setVisibility(View.VISIBLE);
         _listLayout.setVisibility(View.INVISIBLE);
 
@@ -307,6 +310,7 @@ public class TopicListFragment extends BaseFragment {
                     public void onErrorResponse(VolleyError error)
                     {
                         _topicProgress.setVisibility(View.GONE);
+                        _listLayout.setVisibility(View.VISIBLE);
 
                         // 共通エラーレスポンス
                         ApiErrorUtils.commonErrorResponse(error, _activity, TAG);
@@ -364,6 +368,7 @@ public class TopicListFragment extends BaseFragment {
                     public void onErrorResponse(VolleyError error)
                     {
                         _topicProgress.setVisibility(View.GONE);
+                        _listLayout.setVisibility(View.VISIBLE);
 
                         // 共通エラーレスポンス
                         ApiErrorUtils.commonErrorResponse(error, _activity, TAG);

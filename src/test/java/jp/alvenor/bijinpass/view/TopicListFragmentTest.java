@@ -154,6 +154,22 @@ public class TopicListFragmentTest extends AppTestCase {
     waitFor(() -> shown(_top).equals(hashes(4, 6, 3, 5, 2, 1, 7, 8)));
   }
 
+  @Test
+  public void aTabWhoseLoadFailsShowsTheListAgain() throws Exception {
+    _top = openTopics();
+    View list = _top.findViewById(R.id.topic_list_pullrefresh_layout);
+    StubServer.stop();
+    try {
+      for (int radio : new int[] {R.id.topic_radio_local, R.id.topic_radio_worldwide}) {
+        check(radio);
+        waitForQuiet();
+        assertEquals(View.VISIBLE, list.getVisibility());
+      }
+    } finally {
+      StubServer.start();
+    }
+  }
+
   /** Runs the action while the server is held, then waits until its reply waits on the main looper. */
   private static void holdReply(Object lock, Runnable action) throws Exception {
     waitForQuiet();
