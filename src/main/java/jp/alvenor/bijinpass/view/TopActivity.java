@@ -97,7 +97,7 @@ public class TopActivity extends FragmentActivity implements View.OnClickListene
         // お知らせfragment
         FragmentManager manager = getSupportFragmentManager();
         // The notice fragment add and the Home replace go through this one transaction, so they
-        // are applied together by one commit below. A recreated activity gets its notice
+        // are applied together by the single commit below. A recreated activity gets its notice
         // fragment back from the saved state, so none is added then.
         FragmentTransaction transaction = manager.beginTransaction();
         _noticeFragment = (NoticeFragment) manager.findFragmentById(R.id.notice_fragment_layout);
@@ -116,12 +116,11 @@ public class TopActivity extends FragmentActivity implements View.OnClickListene
             // The system does not route the launching intent through onNewIntent, so it is passed
             // on here by hand.
             onNewIntent(getIntent());
-            transaction.commit();
         } else {
             // Twitter認証以外の場合、Homeを設定する
             transaction.replace(R.id.main_content_layout, new HomeFragment());
-            transaction.commit();
         }
+        transaction.commit();
         
         // 写真確認画面からの遷移の場合、プロフィール編集画面に飛ばす。
         Intent intent = getIntent();
