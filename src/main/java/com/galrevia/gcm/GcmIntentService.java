@@ -77,7 +77,7 @@ public class GcmIntentService extends AbstractGcmIntentService {
            // {k=1}.
            Map<String, Object> customField = new HashMap<String, Object>();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next().toString();
+                String key = iterator.next().toString();
                 Object val = json.get(key);
                 if (key.equals("id") || key.equals("message") || key.equals("url")) {
                     continue;
