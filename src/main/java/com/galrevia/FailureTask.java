@@ -8,7 +8,7 @@ class FailureTask implements Runnable {
 	private final RequestListener listener;
 	private final Exception exception;
 
-	FailureTask(RequestTask That, RequestListener listener, Exception exception) {
+	FailureTask(RequestTask requestTask, RequestListener listener, Exception exception) {
 		this.listener = listener;
 		this.exception = exception;
 	}

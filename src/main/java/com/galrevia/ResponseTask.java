@@ -9,7 +9,7 @@ class ResponseTask implements Runnable {
 	private final ReponseConverter converter;
 	private final String responseString;
 
-	ResponseTask(RequestTask That, RequestListener listener, ReponseConverter converter, String responseString) {
+	ResponseTask(RequestTask requestTask, RequestListener listener, ReponseConverter converter, String responseString) {
 		this.listener = listener;
 		this.converter = converter;
 		this.responseString = responseString;
