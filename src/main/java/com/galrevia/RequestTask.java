@@ -7,6 +7,7 @@ import android.util.Log;
 import com.galrevia.exception.BadResponseCodeException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
@@ -70,7 +71,7 @@ class RequestTask implements Runnable {
 			final StatusLine statusLine = httpResponse.getStatusLine();			
 			// Only status 200 counts as success. Any other code, including other 2xx codes,
 			// becomes a BadResponseCodeException and reaches onFailure.
-			if (statusLine.getStatusCode() == 200) {
+			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				
 				// The body is read here on the worker thread, so the main thread never does
 				// network I/O.

@@ -15,6 +15,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import jp.alvenor.bijinpass.R;
@@ -82,7 +83,7 @@ public class ApiErrorUtils {
                             .getError_description());
                 }
                 // 無効なアクセストークンの場合
-                if (errorCode == 401 && errorData != null
+                if (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED && errorData != null
                         && "invalid_token".equals(errorData.getError())) {
 
                     // アクセストークンの破棄
@@ -181,7 +182,7 @@ public class ApiErrorUtils {
                             .getError_description());
                 }
                 // 無効なアクセストークンの場合
-                if (errorCode == 401 && errorData != null
+                if (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED && errorData != null
                         && "invalid_token".equals(errorData.getError())) {
                     // Unlike commonErrorResponse, the stored access token is left untouched here;
                     // only the dialog and the move to login happen.
