@@ -18,9 +18,9 @@ public class ApiClient {
 
 	private static final String REQUEST_FORMAT = ".json";
 
-	private static final String USER_AGENT = "GalreVia Android SDK/1.0.0";
+	static final String USER_AGENT = "GalreVia Android SDK/1.0.0";
 
-	private static final String CONTENT_TYPE = "application/json; charset=utf-8";
+	static final String CONTENT_TYPE = "application/json; charset=utf-8";
 
 	/**
 	 * RequestTask reads these fields when a request starts, so a change only affects requests that

@@ -49,12 +49,12 @@ class RequestTask implements Runnable {
 			httpClient =  new DefaultHttpClient();
 
             HttpParams params = httpClient.getParams();
-            params.setParameter(CoreProtocolPNames.USER_AGENT, "GalreVia Android SDK/1.0.0");
+            params.setParameter(CoreProtocolPNames.USER_AGENT, ApiClient.USER_AGENT);
             HttpConnectionParams.setConnectionTimeout(params, ApiClient.connectionTimeout);
             HttpConnectionParams.setSoTimeout(params, ApiClient.socketTimeout);
 			
 			final HttpPost post = new HttpPost(ApiClient.baseUrl + uri);			
-			post.setHeader("Content-Type", "application/json; charset=utf-8");
+			post.setHeader("Content-Type", ApiClient.CONTENT_TYPE);
 			
             try {
                 if (GalreViaConfig.isDebug()) {
