@@ -120,9 +120,9 @@ public class ApiErrorUtils {
                     Toast.makeText(activity, activity.getString(R.string.error_msg_unexpected),
                             Toast.LENGTH_LONG).show();
 
-                    Map<String, String> hd = error.networkResponse.headers;
-                    for (Object key : hd.keySet()) {
-                        LogUtil.d(TAG, "Header " + key + " : " + hd.get(key));
+                    Map<String, String> headers = error.networkResponse.headers;
+                    for (Object key : headers.keySet()) {
+                        LogUtil.d(TAG, "Header " + key + " : " + headers.get(key));
                     }
                     try {
                         // The body is logged as UTF-8 whatever charset the headers declare, so
@@ -202,9 +202,9 @@ public class ApiErrorUtils {
                                     .error), activity.getString
                             (R.string.error_msg_unexpected));
 
-                    Map<String, String> hd = error.networkResponse.headers;
-                    for (Object key : hd.keySet()) {
-                        LogUtil.d(TAG, "Header " + key + " : " + hd.get(key));
+                    Map<String, String> headers = error.networkResponse.headers;
+                    for (Object key : headers.keySet()) {
+                        LogUtil.d(TAG, "Header " + key + " : " + headers.get(key));
                     }
                     try {
                         String d = new String(error.networkResponse.data, "UTF-8");

@@ -223,16 +223,16 @@ public class ApiUtils {
                         if (error.networkResponse != null) {
                             int statusCode = error.networkResponse.statusCode;
                             LogUtil.d(TAG, "get image error : status = " + statusCode);
-                            Map<String, String> hd = error.networkResponse.headers;
-                            for (Object key : hd.keySet()) {
-                                LogUtil.d(TAG, "Header " + key + " : " + hd.get(key));
+                            Map<String, String> headers = error.networkResponse.headers;
+                            for (Object key : headers.keySet()) {
+                                LogUtil.d(TAG, "Header " + key + " : " + headers.get(key));
                             }
                             // The Location target is fetched separately and its response is only
                             // logged. The image listener is not fed from it, and the retry below
                             // still runs.
                             if (statusCode == 307 && redirectFlg) {
-                                LogUtil.d(TAG, "header Location=" + hd.get("Location"));
-                                requestNotFound(cx, rQueue, hd.get("Location"));
+                                LogUtil.d(TAG, "header Location=" + headers.get("Location"));
+                                requestNotFound(cx, rQueue, headers.get("Location"));
                             }
                         }
                         // The wait grows by 1000 ms per retry. Starting at 10 retries and 1000 ms,
