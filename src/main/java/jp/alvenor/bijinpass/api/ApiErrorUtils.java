@@ -127,8 +127,7 @@ public class ApiErrorUtils {
                     try {
                         // The body is logged as UTF-8 whatever charset the headers declare, so
                         // non-UTF-8 bodies may read differently here than in the parse above.
-                        String d = new String(error.networkResponse.data, "UTF-8");
-                        LogUtil.d(TAG, "DATA : " + d);
+                        LogUtil.d(TAG, "DATA : " + new String(error.networkResponse.data, "UTF-8"));
                     } catch (Exception e) {
                         LogUtil.e("レスポンスデータ取得に失敗しました。", e);
                     }
@@ -207,8 +206,7 @@ public class ApiErrorUtils {
                         LogUtil.d(TAG, "Header " + key + " : " + headers.get(key));
                     }
                     try {
-                        String d = new String(error.networkResponse.data, "UTF-8");
-                        LogUtil.d(TAG, "DATA : " + d);
+                        LogUtil.d(TAG, "DATA : " + new String(error.networkResponse.data, "UTF-8"));
                     } catch (Exception e) {
                         LogUtil.e("レスポンスデータ取得に失敗しました。", e);
                     }
