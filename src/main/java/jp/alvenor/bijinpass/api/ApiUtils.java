@@ -137,12 +137,6 @@ public class ApiUtils {
             .ErrorListener erListener) {
         // With a null or empty hash, nothing is queued and neither listener is ever called.
         if (!TextUtils.isEmpty(hash)) {
-            final Response.Listener<Bitmap> resListener = listener;
-            final Context cx = context;
-            final RequestQueue rQueue = queue;
-            final String path = imagePath;
-            final Response.ErrorListener errorListener = erListener;
-
             // This is a two-step fetch: the first request resolves the hash to an ImagePath; the
             // second builds the image URL from that path plus the size suffix.
             String url = String.format(context.getString(R.string.get_image_url), hash);
@@ -167,12 +161,12 @@ public class ApiUtils {
                             if (response != null) {
                                 LogUtil.d(TAG, "hash : " + response.getHash());
                                 LogUtil.d(TAG, "path : " + response.getPath());
-                                String url = String.format(cx.getString(R.string.get_image_api)
-                                        .toString(), response.getPath(), path);
+                                String url = String.format(context.getString(R.string.get_image_api)
+                                        .toString(), response.getPath(), imagePath);
                                 // This allows 10 delayed retries after the first image attempt,
                                 // starting at a 1000 ms interval.
-                                requestImage(cx, rQueue, url, 10, resListener,
-                                        errorListener);
+                                requestImage(context, queue, url, 10, listener,
+                                        erListener);
                             }
                         }
                     },
@@ -200,15 +194,6 @@ public class ApiUtils {
                              Response
                                      .Listener<Bitmap> listener, final Response.ErrorListener
                                      erListener) {
-        final String imageUrl = url;
-        final int retryCount = retryCnt;
-        final boolean redirectFlg = redirect;
-        final int interval = intervalTime;
-        final Response.Listener<Bitmap> resListener = listener;
-        final Context cx = context;
-        final RequestQueue rQueue = queue;
-        final Response.ErrorListener errorListener = erListener;
-
         // A max width and height of 0 decode the bitmap at full size in ARGB_8888, four bytes per
         // pixel.
         ImageRequest request = new ImageRequest(url,
@@ -230,15 +215,15 @@ public class ApiUtils {
                             // The Location target is fetched separately and its response is only
                             // logged. The image listener is not fed from it, and the retry below
                             // still runs.
-                            if (statusCode == 307 && redirectFlg) {
+                            if (statusCode == 307 && redirect) {
                                 LogUtil.d(TAG, "header Location=" + headers.get("Location"));
-                                requestNotFound(cx, rQueue, headers.get("Location"));
+                                requestNotFound(context, queue, headers.get("Location"));
                             }
                         }
                         // The wait grows by 1000 ms per retry. Starting at 10 retries and 1000 ms,
                         // the sleeps are 1000, 2000 … 10000 ms, about 55 s in all, across 11
                         // attempts before the error listener fires.
-                        if (retryCount > 0) {
+                        if (retryCnt > 0) {
 
                             // 待機時間を延ばしながら再リクエストしていく
                             final Handler _handler = new Handler();
@@ -248,7 +233,7 @@ public class ApiUtils {
                                 @Override
                                 public void run() {
                                     try {
-                                        Thread.sleep(interval);
+                                        Thread.sleep(intervalTime);
                                     } catch (Exception e) {
                                         // ignore
                                     }
@@ -256,10 +241,10 @@ public class ApiUtils {
                                         @Override
                                         public void run() {
                                             LogUtil.d(TAG, "request image retry : retry count = "
-                                                    + retryCount);
-                                            requestImage(cx, rQueue, imageUrl, retryCount - 1,
-                                                    interval + 1000,
-                                                    false, resListener, errorListener);
+                                                    + retryCnt);
+                                            requestImage(context, queue, url, retryCnt - 1,
+                                                    intervalTime + 1000,
+                                                    false, listener, erListener);
                                         }
                                     });
                                 }
@@ -268,8 +253,8 @@ public class ApiUtils {
                         } else {
                             // Only the last attempt's error reaches the caller. Earlier failures
                             // are never reported, and a null listener is tolerated.
-                            if (errorListener != null) {
-                                errorListener.onErrorResponse(error);
+                            if (erListener != null) {
+                                erListener.onErrorResponse(error);
                             }
                         }
                         return;
