@@ -165,7 +165,7 @@ public class ApiUtils {
                                         .toString(), response.getPath(), imagePath);
                                 // This allows 10 delayed retries after the first image attempt,
                                 // starting at a 1000 ms interval.
-                                requestImage(context, queue, url, 10, listener,
+                                requestImage(context, queue, url, REQUEST_IMAGE_RETRY_CNT, listener,
                                         erListener);
                             }
                         }
