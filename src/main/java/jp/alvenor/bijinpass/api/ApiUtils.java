@@ -161,8 +161,8 @@ public class ApiUtils {
                             if (response != null) {
                                 LogUtil.d(TAG, "hash : " + response.getHash());
                                 LogUtil.d(TAG, "path : " + response.getPath());
-                                String url = String.format(context.getString(R.string.get_image_api)
-                                        .toString(), response.getPath(), imagePath);
+                                String url = String.format(context.getString(
+                                        R.string.get_image_api), response.getPath(), imagePath);
                                 // This allows 10 delayed retries after the first image attempt,
                                 // starting at a 1000 ms interval.
                                 requestImage(context, queue, url, REQUEST_IMAGE_RETRY_CNT, listener,
