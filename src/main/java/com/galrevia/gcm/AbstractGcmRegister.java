@@ -158,10 +158,10 @@ public abstract class AbstractGcmRegister {
             if (LocalFileUtil.exists(context, fileName)) {
                 // ローカルファイル読み込み＆変換
                 String json = LocalFileUtil.readString(context, fileName);
-                JSONObject obj = new JSONObject(json);
+                JSONObject jsonObject = new JSONObject(json);
                 GcmRegistDto dto = new GcmRegistDto();
-                dto.registrationId = obj.getString("registrationId");
-                dto.applicationVersionCode = obj.getInt("applicationVersionCode");
+                dto.registrationId = jsonObject.getString("registrationId");
+                dto.applicationVersionCode = jsonObject.getInt("applicationVersionCode");
                 return dto;
             }
         } catch (Exception e) {
@@ -188,10 +188,10 @@ public abstract class AbstractGcmRegister {
 
         try {
             // 変数からファイル書き込み用JSON文字列に変換
-            JSONObject obj = new JSONObject();
-            obj.put("registrationId", dto.registrationId);
-            obj.put("applicationVersionCode", dto.applicationVersionCode);
-            String json = obj.toString();
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("registrationId", dto.registrationId);
+            jsonObject.put("applicationVersionCode", dto.applicationVersionCode);
+            String json = jsonObject.toString();
             // ローカルファイルへ書き込み
             LocalFileUtil.writeString(context, fileName, json);
         } catch (Exception e) {
