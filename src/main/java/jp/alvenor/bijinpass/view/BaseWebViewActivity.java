@@ -64,9 +64,9 @@ public class BaseWebViewActivity extends BaseActivity {
 			Map<String, String> extraHeaders = new HashMap<String, String>();
 	        SharedPreferences mSharedPreferences
 	        	= getSharedPreferences(getString(R.string.key_auth_info), Context.MODE_PRIVATE);
-	        String strTmp = mSharedPreferences.getString(getString(R.string.key_access_token), "");
-			if(!StringUtil.isBlank(strTmp)) {
-				extraHeaders.put("Authorization", "Bearer " + strTmp);
+	        String accessToken = mSharedPreferences.getString(getString(R.string.key_access_token), "");
+			if(!StringUtil.isBlank(accessToken)) {
+				extraHeaders.put("Authorization", "Bearer " + accessToken);
 			}
 			webView.loadUrl(url, extraHeaders);
 		}
