@@ -387,21 +387,21 @@ public class LoginActivity extends BaseActivity implements
 
 	    	@Override
 	    	protected Map<String, String> getParams() throws AuthFailureError {
-	        	Map<String, String> obj = new HashMap<String, String>();
-	        	obj.put(POST_KEY_GRANT_TYPE, "password");
-	        	obj.put(POST_KEY_CLIENT_ID, getString(R.string.client_id));
-	        	obj.put(POST_KEY_CLIENT_SECRET, getString(R.string.client_secret));
-	        	obj.put(POST_KEY_SCOPE, "query");
+	        	Map<String, String> params = new HashMap<String, String>();
+	        	params.put(POST_KEY_GRANT_TYPE, "password");
+	        	params.put(POST_KEY_CLIENT_ID, getString(R.string.client_id));
+	        	params.put(POST_KEY_CLIENT_SECRET, getString(R.string.client_secret));
+	        	params.put(POST_KEY_SCOPE, "query");
 	        	EditText loginIdEdit = (EditText)findViewById(R.id.login_id_edit);
 	        	String userName = loginIdEdit.getText().toString();
 	        	EditText pass = (EditText)findViewById(R.id.login_password_edit);
 	        	String password = pass.getText().toString();
-	        	obj.put(POST_KEY_USERNAME, userName);
-	        	obj.put(POST_KEY_PASSWORD, password);
+	        	params.put(POST_KEY_USERNAME, userName);
+	        	params.put(POST_KEY_PASSWORD, password);
 
 	        	LogUtil.d(TAG, "userName : " + userName);
 
-	        	return obj;
+	        	return params;
 	    	}
 	    };
 	    _queue.add(request);
