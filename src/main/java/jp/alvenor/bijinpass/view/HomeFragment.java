@@ -625,15 +625,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
             BannerItems itemBanner = bannerList.get(j);
 
-            LinearLayout layout1 = new LinearLayout(_activity);
+            LinearLayout cellLayout = new LinearLayout(_activity);
 
             // 背景色（デフォルトと同じにする）
-            layout1.setBackgroundColor(_activity.getResources().getColor(R.color.home_background));
+            cellLayout.setBackgroundColor(_activity.getResources().getColor(R.color.home_background));
 
-            layout1.setOrientation(LinearLayout.HORIZONTAL);
+            cellLayout.setOrientation(LinearLayout.HORIZONTAL);
             // Each cell is widthHalf wide and the image is widthHalf - 10, e.g. 540 and 530.
-            layout1.setLayoutParams(new LinearLayout.LayoutParams( widthHalf, LinearLayout.LayoutParams.WRAP_CONTENT ));
-            row.addView(layout1, new TableRow.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            cellLayout.setLayoutParams(new LinearLayout.LayoutParams( widthHalf, LinearLayout.LayoutParams.WRAP_CONTENT ));
+            row.addView(cellLayout, new TableRow.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
             final NetworkImageView bannerImage = new NetworkImageView(_activity);
             bannerImage.setLayoutParams(new LinearLayout.LayoutParams(widthHalf - 10, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -641,8 +641,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             bannerImage.setScaleType(ImageView.ScaleType.FIT_START);
 
             bannerImage.setPadding(18, 5, 18, 5);
-            layout1.setGravity(Gravity.LEFT);
-            layout1.addView(bannerImage);
+            cellLayout.setGravity(Gravity.LEFT);
+            cellLayout.addView(bannerImage);
 
             // This cache never returns or stores anything. Every banner bitmap is fetched through
             // the queue each time it is set.
@@ -696,10 +696,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      * list keeps the banner only if it contains _divisionArea, so an empty list excludes it
      * everywhere.
      */
-    private boolean isNotBannerArea(List<String> bannerList) {
+    private boolean isNotBannerArea(List<String> areaList) {
 
-        if (bannerList != null) {
-            return !bannerList.contains(_divisionArea);
+        if (areaList != null) {
+            return !areaList.contains(_divisionArea);
         }
         return false;
     }
