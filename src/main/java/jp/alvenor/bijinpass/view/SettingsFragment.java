@@ -905,21 +905,21 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             _twitterOAuth.setOAuthConsumer(_activity.getString(R.string.twitter_api_key),
                     _activity.getString(R.string.twitter_api_secret));
 
-            final AccessToken _accessToken;
+            final AccessToken accessToken;
             try {
                 // A blocking network call. It relies on the thread policy that saveToken lifted
                 // just before.
-                _accessToken = _twitterOAuth.getOAuthAccessToken(_topActivity.get_twitterRequestToken(),
+                accessToken = _twitterOAuth.getOAuthAccessToken(_topActivity.get_twitterRequestToken(),
                         verifierKey);
             } catch (TwitterException e) {
                 LogUtil.e(TAG, "Twitter\u30c8\u30fc\u30af\u30f3\u751f\u6210\u306b\u5931\u6557 : " + e);
                 return;
             }
 
-            if (_accessToken == null) {
+            if (accessToken == null) {
                 LogUtil.e(TAG, "Twitter\u30c8\u30fc\u30af\u30f3\u751f\u6210\u306b\u5931\u6557 : null");
             } else {
-                updateTwitterConnect(_accessToken);
+                updateTwitterConnect(accessToken);
                 // The location request is queued right after the profile update, without waiting
                 // for its reply.
                 requestLocation();
