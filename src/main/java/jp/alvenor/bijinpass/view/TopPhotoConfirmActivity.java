@@ -82,8 +82,8 @@ public class TopPhotoConfirmActivity extends BaseActivity implements View.OnClic
                 _bitmap.recycle();
             }
             //戻る場合は強制的にホームFragmentにする
-            Intent profileUser = new Intent(this , TopActivity.class);
-            startActivity(profileUser);
+            Intent top = new Intent(this , TopActivity.class);
+            startActivity(top);
             finish();
         } else if (v.getId() == R.id.photo_download_button) {
             //画像download
@@ -97,9 +97,9 @@ public class TopPhotoConfirmActivity extends BaseActivity implements View.OnClic
         } else if (v.getId() == R.id.profile_edit_button) {
             // Goes to TopActivity with the "activity" extra, which makes it open profile edit
             // instead of Home.
-            Intent profileUser = new Intent(this , TopActivity.class);
-            profileUser.putExtra("activity", "TopPhotoConfirmActivity");
-            startActivity(profileUser);
+            Intent top = new Intent(this , TopActivity.class);
+            top.putExtra("activity", "TopPhotoConfirmActivity");
+            startActivity(top);
             finish();
         }
     }
@@ -107,8 +107,8 @@ public class TopPhotoConfirmActivity extends BaseActivity implements View.OnClic
     @Override
     public void onBackPressed() {
         //戻る場合は強制的にホームFragmentにする
-        Intent profileUser = new Intent(this , TopActivity.class);
-        startActivity(profileUser);
+        Intent top = new Intent(this , TopActivity.class);
+        startActivity(top);
         finish();
     }
 
