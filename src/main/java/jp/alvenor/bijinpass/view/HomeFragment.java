@@ -183,7 +183,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         String url = _activity.getString(R.string.get_profile);
 
-        SharedPreferences mSharedPreferences = _activity.getSharedPreferences(_activity.getString(R.string.key_auth_info), 0); // 0 - for private mode
+        SharedPreferences mSharedPreferences = _activity.getSharedPreferences(_activity.getString(R.string.key_auth_info), Context.MODE_PRIVATE);
         String token = mSharedPreferences.getString(_activity.getString(R.string.key_access_token), "xxxx");
 
         _queue.add(new GsonRequest<>(Request.Method.GET, url, token, Profile.class,
@@ -326,7 +326,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private void requestLocation() {
         String url = _activity.getString(R.string.get_area);
 
-        SharedPreferences mSharedPreferences = _activity.getSharedPreferences(_activity.getString(R.string.key_auth_info), 0); // 0 - for private mode
+        SharedPreferences mSharedPreferences = _activity.getSharedPreferences(_activity.getString(R.string.key_auth_info), Context.MODE_PRIVATE);
         String token = mSharedPreferences.getString(_activity.getString(R.string.key_access_token), "xxxx");
 
         _queue.add(new GsonRequest<>(Request.Method.GET, url, token, Location.class,
