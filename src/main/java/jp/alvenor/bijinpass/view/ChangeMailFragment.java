@@ -29,6 +29,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -274,7 +275,7 @@ public class ChangeMailFragment extends BaseFragment implements View.OnClickList
 
 			// 不明エラー
 			AlertDialogUtil.showSimpleOkDialog(activity, activity.getString(R.string.error), activity.getString(R.string.error_msg_unexpected));
-		} else if (error.networkResponse.statusCode != 200) {
+		} else if (error.networkResponse.statusCode != HttpURLConnection.HTTP_OK) {
 			
 			// Unlike the other branches, this one goes through showSimpleOkDialog and so returns
 			// to SettingsFragment after OK.

@@ -28,6 +28,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
+
 import jp.alvenor.bijinpass.R;
 import jp.alvenor.bijinpass.api.ApiUtils;
 import jp.alvenor.bijinpass.api.GsonRequest;
@@ -281,7 +283,7 @@ public class SettingDeactiveAccountActivity extends FragmentActivity implements 
             AlertDialogUtil.showSimpleOkDialog(activity, activity.getString(R.string.error), activity.getString(R.string.error_msg_unexpected));
 
         //http status が200以外の場合
-        }else if(error.networkResponse.statusCode != 200){
+        }else if(error.networkResponse.statusCode != HttpURLConnection.HTTP_OK){
 			// A non-200 HTTP status shows the HTTP failure message and, on OK, goes back to
 			// SettingsFragment.
 			String message = _activity.getString(R.string.setting_dialog_message_deactive_acccount_fail_http);
