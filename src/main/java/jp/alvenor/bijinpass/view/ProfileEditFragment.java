@@ -643,7 +643,7 @@ public class ProfileEditFragment extends BaseFragment implements OnClickListener
 	 */
 	private void requestProfNow(){
 		// Without a stored access token, the placeholder "xxxx" is sent.
-		String url = (String)this._activity.getString(R.string.get_profile);
+		String url = this._activity.getString(R.string.get_profile);
 		SharedPreferences sharedPreferences = this._activity.getSharedPreferences(this._activity.getString(R.string.key_auth_info), Context.MODE_PRIVATE);
 		String token = sharedPreferences.getString(this._activity.getString(R.string.key_access_token), "xxxx");
 
@@ -939,7 +939,7 @@ public class ProfileEditFragment extends BaseFragment implements OnClickListener
 	
 	/** profile 発行*/
 	private void postProfile(){
-		String url = (String)this._activity.getString(R.string.update_profile);
+		String url = this._activity.getString(R.string.update_profile);
 		SharedPreferences mSharedPreferences = this._activity.getSharedPreferences(this._activity.getString(R.string.key_auth_info), Context.MODE_PRIVATE);
 		String token = mSharedPreferences.getString(this._activity.getString(R.string.key_access_token),"xxxx");
 
@@ -1232,7 +1232,7 @@ public class ProfileEditFragment extends BaseFragment implements OnClickListener
     	this._progress = new ProgressDialogUtils(this._activity).createUploadDialog();
     	this._progress.show();
         //update profile
-        	String url = (String)this._activity.getString(R.string.update_profile);
+        	String url = this._activity.getString(R.string.update_profile);
         	SharedPreferences mSharedPreferences = this._activity.getSharedPreferences(this._activity.getString(R.string.key_auth_info), Context.MODE_PRIVATE);
         	final String token = mSharedPreferences.getString(this._activity.getString(R.string.key_access_token),"xxxx");          	
         	
@@ -1482,7 +1482,7 @@ public class ProfileEditFragment extends BaseFragment implements OnClickListener
 	}
 
     private void requestLocation(){
-    	String url = (String)this._activity.getString(R.string.get_area);
+    	String url = this._activity.getString(R.string.get_area);
     	SharedPreferences sharedPreferences = this._activity.getSharedPreferences(this._activity.getString(R.string.key_auth_info), Context.MODE_PRIVATE);
         String token = sharedPreferences.getString(this._activity.getString(R.string.key_access_token), "xxxx");
         
