@@ -143,14 +143,14 @@ public class CheckboxUtility {
 	 * その他入力のあるチェックボックスを生成する（単一カラム用）。
 	 */
 	public static void createSingleColumnCheckboxEtc(final Context context, final View view,
-			final int parentLayoutId, int childLayoutId, int labelListId, int dataListId, List<String> selectedData, final View visibilieLayoutId) {
+			final int parentLayoutId, int childLayoutId, int labelListId, int dataListId, List<String> selectedData, final View visibilieLayout) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		LinearLayout parent = (LinearLayout) view.findViewById(parentLayoutId);
 
 		// ラベルリストとデータリストを取得する
 		final String[] labelList = context.getResources().getStringArray(labelListId);
 		final String[] dataList = context.getResources().getStringArray(dataListId);
-		// The last data entry is treated as the "other" choice that controls visibilieLayoutId. An
+		// The last data entry is treated as the "other" choice that controls visibilieLayout. An
 		// empty array throws here.
 		final String[] valueArray = context.getResources().getStringArray(dataListId);
 		final String lastValue = valueArray[valueArray.length -1];
@@ -170,9 +170,9 @@ public class CheckboxUtility {
 					// when the last value is checked.
 					List<String> values = CheckboxUtility.getCheckValues(context, view, parentLayoutId);
 					if(values.contains(lastValue)){
-						visibilieLayoutId.setVisibility(View.VISIBLE);
+						visibilieLayout.setVisibility(View.VISIBLE);
 					 }else{
-						 visibilieLayoutId.setVisibility(View.GONE);
+						 visibilieLayout.setVisibility(View.GONE);
 					 }
 				}
 			});
@@ -203,9 +203,9 @@ public class CheckboxUtility {
 						 // must be set here for preselected boxes. If no data matches, visibility
 						 // stays as it was.
 						 if(selected.contains(lastValue)){
-							 visibilieLayoutId.setVisibility(View.VISIBLE);
+							 visibilieLayout.setVisibility(View.VISIBLE);
 						 }else{
-							 visibilieLayoutId.setVisibility(View.GONE);
+							 visibilieLayout.setVisibility(View.GONE);
 						 }
 					}
 				}
@@ -218,7 +218,7 @@ public class CheckboxUtility {
 	 * その他入力のあるチェックボックスを生成する （2カラム用）
 	 */
 		public static void createTwoColumnCheckboxEtc(final Context context, final View view,
-				final int leftParentLayoutId, final int rightParentLayoutId, int childLayoutId, int labelListId, int dataListId, List<String> selectedData, final View visibilieLayoutId) {
+				final int leftParentLayoutId, final int rightParentLayoutId, int childLayoutId, int labelListId, int dataListId, List<String> selectedData, final View visibilieLayout) {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			LinearLayout leftParent = (LinearLayout) view.findViewById(leftParentLayoutId);
 			LinearLayout rightParent = (LinearLayout) view.findViewById(rightParentLayoutId);
@@ -249,9 +249,9 @@ public class CheckboxUtility {
 						// The checked values come from both columns, left first.
 						List<String> values = CheckboxUtility.getCheckValues(context, view, leftParentLayoutId, rightParentLayoutId);
 						 if(values.contains(lastValue)){
-							 visibilieLayoutId.setVisibility(View.VISIBLE);
+							 visibilieLayout.setVisibility(View.VISIBLE);
 						 }else{
-							 visibilieLayoutId.setVisibility(View.GONE);
+							 visibilieLayout.setVisibility(View.GONE);
 						 }
 					}
 				});
@@ -278,9 +278,9 @@ public class CheckboxUtility {
 						if (data.equals(selected)) {
 							checkBox.setChecked(true);
 							 if(selected.contains(lastValue)){
-								 visibilieLayoutId.setVisibility(View.VISIBLE);
+								 visibilieLayout.setVisibility(View.VISIBLE);
 							 }else{
-								 visibilieLayoutId.setVisibility(View.GONE);
+								 visibilieLayout.setVisibility(View.GONE);
 							 }
 						}
 					}

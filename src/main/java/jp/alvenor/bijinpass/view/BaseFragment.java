@@ -125,7 +125,7 @@ public class BaseFragment extends Fragment{
 	public void commonSetRadionButtonVisibilieLayout(
 			final FragmentActivity _activity,
 			String str,final String radiobuttonValue,
-			int id1, int id2,String defStr,final View visibilieLayoutId){
+			int id1, int id2,String defStr,final View visibilieLayout){
 		final RadioButton radio1 = (RadioButton)getActivity().findViewById(id1);
 		final RadioButton radio2 = (RadioButton)getActivity().findViewById(id2);
 
@@ -139,7 +139,7 @@ public class BaseFragment extends Fragment{
 				if(_activity.getWindow().getCurrentFocus()!=null){
 					_activity.getWindow().getCurrentFocus().clearFocus();
 				}
-				visibilieLayoutId.setVisibility(View.GONE);
+				visibilieLayout.setVisibility(View.GONE);
 			}else if(str.equals(radiobuttonValue)){
 				radio1.setChecked(false);
 				radio2.setChecked(true);
@@ -147,7 +147,7 @@ public class BaseFragment extends Fragment{
 				{
 					_activity.getWindow().getCurrentFocus().clearFocus();
 				}
-				visibilieLayoutId.setVisibility(View.VISIBLE);
+				visibilieLayout.setVisibility(View.VISIBLE);
 			}else{
 				radio1.setChecked(true);
 				radio2.setChecked(false);
@@ -155,7 +155,7 @@ public class BaseFragment extends Fragment{
 				{
 					_activity.getWindow().getCurrentFocus().clearFocus();
 				}
-				visibilieLayoutId.setVisibility(View.GONE);
+				visibilieLayout.setVisibility(View.GONE);
 			}
 		}
 
@@ -174,7 +174,7 @@ public class BaseFragment extends Fragment{
 					{
 						_activity.getWindow().getCurrentFocus().clearFocus();
 					}
-					visibilieLayoutId.setVisibility(View.VISIBLE);
+					visibilieLayout.setVisibility(View.VISIBLE);
 				}else{
 					radio1.setChecked(true);
 					radio2.setChecked(false);
@@ -182,7 +182,7 @@ public class BaseFragment extends Fragment{
 					{
 						_activity.getWindow().getCurrentFocus().clearFocus();
 					}
-					visibilieLayoutId.setVisibility(View.GONE);
+					visibilieLayout.setVisibility(View.GONE);
 				}
 			}
 		});
@@ -202,7 +202,7 @@ public class BaseFragment extends Fragment{
 					{
 						_activity.getWindow().getCurrentFocus().clearFocus();
 					}
-					visibilieLayoutId.setVisibility(View.VISIBLE);
+					visibilieLayout.setVisibility(View.VISIBLE);
 				}else{
 					radio1.setChecked(true);
 					radio2.setChecked(false);
@@ -210,7 +210,7 @@ public class BaseFragment extends Fragment{
 					{
 						_activity.getWindow().getCurrentFocus().clearFocus();
 					}
-					visibilieLayoutId.setVisibility(View.GONE);
+					visibilieLayout.setVisibility(View.GONE);
 				}
 			}
 		});
