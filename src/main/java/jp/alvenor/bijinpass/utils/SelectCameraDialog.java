@@ -291,7 +291,7 @@ public class SelectCameraDialog {
 	public Uri	getFileUri(final Activity activity,final Intent intent){
 		// The "_data" column holds the media entry's file path. The query must return at least one
 		// row.
-		final String[] projection	= { "_data" };
+		final String[] projection	= { MediaStore.Images.Media.DATA };
 		Cursor cursor 				= activity.managedQuery( intent.getData(), projection, null, null, null);
 		cursor.moveToFirst();
 		Uri bitmapUri				= Uri.fromFile(new File(cursor.getString(0)));
@@ -354,7 +354,7 @@ public class SelectCameraDialog {
 		try{
 			//Exifの向き情報を取得
 			ExifInterface exifInterface	= new ExifInterface(path);
-			int orientation 			= exifInterface.getAttributeInt("Orientation", ExifInterface.ORIENTATION_UNDEFINED);
+			int orientation 			= exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
             LogUtil.d("getCameraRotateDegree", "orientation=" + orientation);
 
@@ -367,7 +367,7 @@ public class SelectCameraDialog {
             if(degree != 0) {
                 LogUtil.d("getCameraRotateDegree", "exifInterface.saveAttributes()");
                 //0度以外の時は 0に書き換える
-                exifInterface.setAttribute("Orientation", "0");
+                exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, "0");
                 //Exifを保存
                 exifInterface.saveAttributes();
             }
@@ -386,7 +386,7 @@ public class SelectCameraDialog {
         int degree	= -1;
         try{
             ExifInterface exifInterface	= new ExifInterface(path);
-            int orientation 			= exifInterface.getAttributeInt("Orientation", ExifInterface.ORIENTATION_UNDEFINED);
+            int orientation 			= exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
             LogUtil.d("getCameraRotateDegree", "orientation=" + orientation);
 
