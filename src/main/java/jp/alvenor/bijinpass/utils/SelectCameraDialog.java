@@ -294,8 +294,7 @@ public class SelectCameraDialog {
 		final String[] projection	= { MediaStore.Images.Media.DATA };
 		Cursor cursor 				= activity.managedQuery( intent.getData(), projection, null, null, null);
 		cursor.moveToFirst();
-		Uri bitmapUri				= Uri.fromFile(new File(cursor.getString(0)));
-		return bitmapUri;
+		return Uri.fromFile(new File(cursor.getString(0)));
 	}
 
 	public Uri	getBitmapUri(){

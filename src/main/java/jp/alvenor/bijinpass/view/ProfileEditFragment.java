@@ -317,8 +317,7 @@ public class ProfileEditFragment extends BaseFragment implements OnClickListener
 		beginnerCloudCasting.setOnClickListener(this);
 		
 		EditText postcode = (EditText)view.findViewById(R.id.edit_postcode);
-		UsPhoneNumberFormatter addLineNumberFormatter = new UsPhoneNumberFormatter(new WeakReference<EditText>(postcode));
-		postcode.addTextChangedListener(addLineNumberFormatter);
+		postcode.addTextChangedListener(new UsPhoneNumberFormatter(new WeakReference<EditText>(postcode)));
 		setClick(view,R.id.layout_postcode,R.id.edit_postcode);
 		setClick(view,R.id.layout_city,R.id.edit_city);
 		setClick(view,R.id.layout_address_1,R.id.edit_address_1);
