@@ -6,7 +6,8 @@ import java.util.List;
 
 /**
  * プロフィール更新APIで送る内容。null のフィールドは送られない。
- * Each field is sent under the key Profile reads, so the server merges it into the same item.
+ * Each field that Profile also has is sent under the key Profile reads, so the server merges it
+ * into the same item.
  */
 public class UpdateProfile {
 
