@@ -144,7 +144,7 @@ public class ReportEditActivity extends BaseActivity implements View.OnClickList
 		}
 
 		// init report&topic
-		ReportModels reportModels = (ReportModels) _reportEditData
+		ReportModels reportModels = _reportEditData
 				.getReportModels();
 		if (reportModels != null) {
 			ImageUtil imageUtility = new ImageUtil(this);
@@ -168,7 +168,7 @@ public class ReportEditActivity extends BaseActivity implements View.OnClickList
 			category = initReport(reportModels);
 		}
 		// When both models are present the topic's category wins, because it is assigned last.
-		TopicModels topicModels = (TopicModels) _reportEditData
+		TopicModels topicModels = _reportEditData
 				.getTopicModels();
 		if (topicModels != null) {
 			category = initTopic(topicModels);
@@ -762,7 +762,7 @@ public class ReportEditActivity extends BaseActivity implements View.OnClickList
 						if (_reportEditData.getProfileTags() != null) {
 							List<String> resultTags = new ArrayList<String>();
 							for ( int i =0; i < _reportEditData.getProfileTags().size(); i++) {
-								String nowTag = (String) _reportEditData.getProfileTags().get(i);
+								String nowTag = _reportEditData.getProfileTags().get(i);
 								if (nowTag.startsWith("in")) {
 									String tmp = nowTag.substring(2,nowTag.length());
 									resultTags.add(tmp);

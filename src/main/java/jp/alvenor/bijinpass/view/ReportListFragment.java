@@ -24,7 +24,6 @@ import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -289,7 +288,7 @@ public class ReportListFragment extends BaseFragment {
                     // The pull-to-refresh list puts a loading header above the rows. Click
                     // positions therefore start at 1 and are shifted down by one to index the
                     // models.
-                    intent.putExtra(_activity.getString(R.string.key_reportlist), (Serializable) response.getModels().get(position-1));
+                    intent.putExtra(_activity.getString(R.string.key_reportlist), response.getModels().get(position-1));
                     startActivity(intent);
                     _activity.overridePendingTransition(R.anim.in_right, R.anim.out_left);
                 }
