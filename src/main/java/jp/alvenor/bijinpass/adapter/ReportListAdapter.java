@@ -209,10 +209,9 @@ public class ReportListAdapter extends ArrayAdapter<ReportModels> {
     _bitmapCash = new HashMap<String, Bitmap>();
   }
   
-  private void requestImage(ImageView reportImage, final String path) {
-    final ImageView imageView = reportImage;
+  private void requestImage(final ImageView imageView, final String path) {
     // Captured now, because the view may be rebound to another path before the response arrives.
-    final String tag = reportImage.getTag().toString();
+    final String tag = imageView.getTag().toString();
 
     // The thumbnail is trimmed to 100x70 dp, converted to pixels for this screen's density.
     ApiUtils.requestTrimImage(_activity, _queue, path,

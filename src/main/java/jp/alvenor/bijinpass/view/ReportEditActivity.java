@@ -433,10 +433,8 @@ public class ReportEditActivity extends BaseActivity implements View.OnClickList
 					SpinnerUtility spinnerUtility = new SpinnerUtility();
 					spinnerUtility.createSpinner(getApplicationContext(), topLayout, categoryDesc, response, null);
 
-					View tmp1 = findViewById(R.id.report_edit_scroll);
-					tmp1.setVisibility(View.VISIBLE);
-					View tmp2 = findViewById(R.id.report_edit_footer_layout);
-					tmp2.setVisibility(View.VISIBLE);
+					findViewById(R.id.report_edit_scroll).setVisibility(View.VISIBLE);
+					findViewById(R.id.report_edit_footer_layout).setVisibility(View.VISIBLE);
 
 				} else {
 					LogUtil.d(TAG, "JSON enmpty");
@@ -668,9 +666,8 @@ public class ReportEditActivity extends BaseActivity implements View.OnClickList
 	//******************************
 	//* report post                 *
 	//******************************
-	private void postReportData(final String status, String urlTopic, final int method) {
+	private void postReportData(final String status, String url, final int method) {
 
-		String url = urlTopic;
 		LogUtil.d(TAG,"url : " + url);
 
 		SharedPreferences sharedPreferences = getSharedPreferences(
@@ -764,8 +761,7 @@ public class ReportEditActivity extends BaseActivity implements View.OnClickList
 							for ( int i =0; i < _reportEditData.getProfileTags().size(); i++) {
 								String nowTag = _reportEditData.getProfileTags().get(i);
 								if (nowTag.startsWith("in")) {
-									String tmp = nowTag.substring(2,nowTag.length());
-									resultTags.add(tmp);
+									resultTags.add(nowTag.substring(2,nowTag.length()));
 								}
 							}
 							topic.setTags(resultTags);
