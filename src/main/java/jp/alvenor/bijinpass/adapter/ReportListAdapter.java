@@ -260,9 +260,9 @@ public class ReportListAdapter extends ArrayAdapter<ReportModels> {
     final String token =
         mSharedPreferences.getString(_activity.getString(R.string.key_access_token), "xxxx");
 
-    final Map<String, String> profileHeaders = new HashMap<String, String>();
-    profileHeaders.put("Content-Type", "application/json");
-    profileHeaders.put("Authorization", "Bearer " + token);
+    final Map<String, String> headers = new HashMap<String, String>();
+    headers.put("Content-Type", "application/json");
+    headers.put("Authorization", "Bearer " + token);
 
     Response.Listener<TopicParam> resultListener = new Response.Listener<TopicParam>() {
       @Override
@@ -280,7 +280,7 @@ public class ReportListAdapter extends ArrayAdapter<ReportModels> {
         ApiErrorUtils.commonUploadErrorResponse(error, _activity, TAG);      }
     };
 
-    GsonRequest<TopicParam> profileRequest =
+    GsonRequest<TopicParam> statusRequest =
         new GsonRequest<TopicParam>(Request.Method.PUT, url, token, TopicParam.class, resultListener,
             errorListener) {
           @Override
@@ -300,7 +300,7 @@ public class ReportListAdapter extends ArrayAdapter<ReportModels> {
             return "application/json";
           }
         };
-    _queue.add(profileRequest);
+    _queue.add(statusRequest);
   }
 
   private void reportStatusDraftFinith() {

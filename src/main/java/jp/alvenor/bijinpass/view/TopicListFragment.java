@@ -129,7 +129,7 @@ public class TopicListFragment extends BaseFragment {
         _topicRadio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int resId)
+            public void onCheckedChanged(RadioGroup group, int resId)
             {
                 // Switching tabs resets that tab's offset to 1 and reloads page one, which
                 // replaces the list contents.
