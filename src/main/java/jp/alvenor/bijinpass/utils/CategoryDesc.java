@@ -6,7 +6,7 @@ package jp.alvenor.bijinpass.utils;
  */
 public class CategoryDesc {
 	/**
-	 * Pairs a category label with whether it is selected.
+	 * Pairs the category key to preselect with whether the user may change the selection.
 	 */
 	String selectCategory;
 	boolean selectFlg;
