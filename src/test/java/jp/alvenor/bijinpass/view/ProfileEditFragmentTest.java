@@ -451,7 +451,8 @@ public class ProfileEditFragmentTest extends AppTestCase {
     // The app's session ends while the user is on Twitter's page.
     storeToken("expired");
     assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback));
-    waitFor(() -> showing(top.getString(R.string.error_msg_token)));
-    SnsLinkTest.assertOnlyAlertsShowing();
+    // The location request fails on the same token and may show the message first.
+    waitFor(() -> showing(top.getString(R.string.error_msg_token))
+        && SnsLinkTest.onlyAlertsShowing());
   }
 }

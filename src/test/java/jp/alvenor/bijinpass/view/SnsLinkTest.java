@@ -112,10 +112,13 @@ public class SnsLinkTest extends AppTestCase {
   }
 
   /** No dialog but the alerts is left showing, such as the upload progress. */
-  static void assertOnlyAlertsShowing() {
+  static boolean onlyAlertsShowing() {
     for (Dialog d : ShadowDialog.getShownDialogs()) {
-      assertTrue(d instanceof AlertDialog || !d.isShowing());
+      if (!(d instanceof AlertDialog) && d.isShowing()) {
+        return false;
+      }
     }
+    return true;
   }
 
   @Test
@@ -128,9 +131,9 @@ public class SnsLinkTest extends AppTestCase {
     // The app's session ends while the user is on Twitter's page.
     storeToken("expired");
     assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback));
+    // The location request fails on the same token and may show the message first.
     waitFor(() -> dialog() != null
-        && dialogText().equals(app().getString(R.string.error_msg_token)));
-    assertOnlyAlertsShowing();
+        && dialogText().equals(app().getString(R.string.error_msg_token)) && onlyAlertsShowing());
     assertEquals("", serverValue(REPORTER, "twitter_id"));
   }
 
